@@ -1,0 +1,1 @@
+package com.peltelin.lumi_device.jl

@@ -1,0 +1,8 @@
+package com.peltelin.lumi_device.jl.models
+
+/**
+ * Generic wrapper pairing a status code and message with a typed payload.
+ */
+data class BaseResponse<T>(val code: Int,
+                           val message: String,
+                           val data: T)
