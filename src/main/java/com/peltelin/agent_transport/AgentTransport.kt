@@ -16,7 +16,7 @@ interface AgentTransport {
 
     fun release()
 
-    fun updateAuth(token: String, userId: String? = null)
+    fun updateAuth(token: String?, userId: String? = null)
 
     fun sendMessage(raw: String)
 
@@ -37,9 +37,9 @@ interface AgentTransport {
 
     fun setListener(listener: Listener?)
 
-    fun getCapabilities(): Set<TransportCapability>
+    val capabilities: Set<TransportCapability>
 
-    fun getType(): String
+    val type: String
 
     /**
      * Events a transport reports back; setListener with null stops delivery.

@@ -97,7 +97,7 @@ class ChatStoragePlugin : FlutterPlugin, MethodCallHandler {
           // Both arguments may be null. A false return from the helper is reported as
           // INVALID_ARGS, meaning neither was given.
           val sessionId = call.argument<String?>("sessionId")
-          val messageIds = call.argument<List<String>?>("messageIds")
+          val messageIds = call.argument<List<Int>?>("messageIds")
           
           val success = chatStorageHelper.deleteMessages(sessionId, messageIds)
           if (success) {
