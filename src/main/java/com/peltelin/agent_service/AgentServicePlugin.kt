@@ -65,6 +65,7 @@ class AgentServicePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventC
         com.peltelin.small_websocket.TransportBootstrap.ensureRegistered()
         CozeTransportBootstrap.ensureRegistered(context)
 
+        AgentService.initialize(context)
         // 注册为AgentService的状态监听器
         AgentService.addListener(this)
 
@@ -293,7 +294,7 @@ class AgentServicePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventC
         val jsonObject = JSONObject()
         for ((key, value) in data) {
             if (value != null) {
-                jsonObject.put(key, value)
+                jsonObject.put(key, JSONObject.wrap(value))
             }
         }
         // "data" is a JSON string nested inside the outer JSON, so Dart must decode twice.
