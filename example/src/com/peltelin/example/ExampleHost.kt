@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import com.peltelin.agent_transport.AgentTransportPlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
+import com.peltelin.supabase_auth.SupabaseAuthPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -35,6 +36,7 @@ class ExampleHost(
 
     val messenger = BinaryMessenger()
     val vars = mutableMapOf<String, String>()
+    val varProviders = mutableMapOf<String, () -> String?>()
     val events = mutableListOf<Pair<String, Any?>>()
     private val plugins = mutableListOf<FlutterPlugin>()
     var activityBinding: ActivityPluginBinding? = null
@@ -43,6 +45,7 @@ class ExampleHost(
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
+        register(SupabaseAuthPlugin())
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -98,7 +101,7 @@ class ExampleHost(
 
     /** Replays one line of a calls file. */
     fun replay(rawLine: String) {
-        val line = VAR.replace(rawLine.trim()) { vars[it.groupValues[1]] ?: it.value }
+        val line = VAR.replace(rawLine.trim()) { vars[it.groupValues[1]] ?: varProviders[it.groupValues[1]]?.invoke() ?: it.value }
         if (line.isEmpty() || line.startsWith("#")) return
         val parts = line.split(Regex("\\s+"), limit = 4)
         when (parts[0]) {
@@ -150,6 +153,7 @@ class ExampleHostRun {
     @Test
     fun replayCallsFile() {
         val host = ExampleHost()
+        host.startSupabaseAuth()
         host.attachAll()
         File(System.getProperty("calls")).forEachLine { host.replay(it) }
         host.detachAll()

@@ -6,12 +6,12 @@ import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import io.github.jan.supabase.SupabaseClient
-import io.github.jan.supabase.SupabaseClientBuilder
 import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.OtpType
 import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.OTP
 import io.github.jan.supabase.auth.user.UserSession
+import io.github.jan.supabase.createSupabaseClient
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -77,7 +77,7 @@ object SupabaseAuthManager {
         // 保存配置到本地存储
         storeConfig(supabaseUrl, supabaseAnonKey)
 
-        val supabaseClient = SupabaseClientBuilder(supabaseUrl, supabaseAnonKey).apply {
+        val supabaseClient = createSupabaseClient(supabaseUrl, supabaseAnonKey) {
             install(Auth) {
                 // Auto refresh, loading and saving are disabled because sessions are persisted and
                 // refreshed only by this object.
@@ -85,7 +85,7 @@ object SupabaseAuthManager {
                 autoLoadFromStorage = false
                 autoSaveToStorage = false
             }
-        }.build()
+        }
 
         client = supabaseClient
         isInitialized.set(true)
@@ -114,13 +114,13 @@ object SupabaseAuthManager {
             return false
         }
 
-        val supabaseClient = SupabaseClientBuilder(supabaseUrl, supabaseAnonKey).apply {
+        val supabaseClient = createSupabaseClient(supabaseUrl, supabaseAnonKey) {
             install(Auth) {
                 alwaysAutoRefresh = false
                 autoLoadFromStorage = false
                 autoSaveToStorage = false
             }
-        }.build()
+        }
 
         client = supabaseClient
         isInitialized.set(true)
@@ -175,7 +175,7 @@ object SupabaseAuthManager {
         }.getOrNull()?.accessToken
     }
 
-    suspend fun sendEmailOtp(email: String, createUser: Boolean, metadata: Map<String, Any>? = null): Boolean = mutex.withLock {
+    suspend fun sendEmailOtp(email: String, createUser: Boolean, metadata: Map<String, Any?>? = null): Boolean = mutex.withLock {
         ensureInitialized()
         return@withLock runCatching {
             client.auth.signInWith(OTP) {
@@ -189,7 +189,7 @@ object SupabaseAuthManager {
         }.getOrDefault(false)
     }
 
-    suspend fun verifyEmailOtp(email: String, token: String, metadata: Map<String, Any>? = null): TokenSnapshot? = mutex.withLock {
+    suspend fun verifyEmailOtp(email: String, token: String, metadata: Map<String, Any?>? = null): TokenSnapshot? = mutex.withLock {
         ensureInitialized()
         return@withLock runCatching {
             client.auth.verifyEmailOtp(OtpType.Email.EMAIL, email, token)
@@ -205,7 +205,7 @@ object SupabaseAuthManager {
         }.getOrNull()
     }
 
-    suspend fun sendPhoneOtp(phone: String, createUser: Boolean, metadata: Map<String, Any>? = null): Boolean = mutex.withLock {
+    suspend fun sendPhoneOtp(phone: String, createUser: Boolean, metadata: Map<String, Any?>? = null): Boolean = mutex.withLock {
         ensureInitialized()
         Log.d(TAG, "sendPhoneOtp: phone=$phone, createUser=$createUser")
         return@withLock runCatching {
@@ -223,7 +223,7 @@ object SupabaseAuthManager {
         }.getOrDefault(false)
     }
 
-    suspend fun verifyPhoneOtp(phone: String, token: String, metadata: Map<String, Any>? = null): TokenSnapshot? = mutex.withLock {
+    suspend fun verifyPhoneOtp(phone: String, token: String, metadata: Map<String, Any?>? = null): TokenSnapshot? = mutex.withLock {
         ensureInitialized()
         Log.d(TAG, "verifyPhoneOtp: phone=$phone")
         return@withLock runCatching {
@@ -282,10 +282,8 @@ object SupabaseAuthManager {
     }
 
     private fun clearSnapshot() {
-        // clear() wipes the whole file, including the stored URL and anon key, so
-        // initializeFromStoredConfig returns false after sign-out until initialize is called
-        // again.
-        prefs.edit().clear().apply()
+        // Only the token keys go; the stored URL and anon key stay for initializeFromStoredConfig.
+        prefs.edit().remove(KEY_ACCESS).remove(KEY_REFRESH).remove(KEY_EXPIRES_AT).apply()
     }
 
     private fun parseJwtExp(token: String): Long? = runCatching {
