@@ -49,9 +49,11 @@ class SupabaseAuthTest {
         val token = call("verifyEmailOtp", mapOf("email" to "ann@example.com", "token" to server.lastCode)).value as String
         assertEquals(token, call("getAuthToken").value)
 
-        call("setSession", mapOf("accessToken" to token, "refreshToken" to server.lastRefreshToken, "expiresAt" to 1))
+        val refreshToken = server.lastRefreshToken
+        call("setSession", mapOf("accessToken" to "expired", "refreshToken" to refreshToken, "expiresAt" to 1))
         val refreshed = call("getAuthToken").value as String
-        assertNotEquals(token, refreshed)
+        assertNotEquals("expired", refreshed)
+        assertNotEquals(refreshToken, server.lastRefreshToken)
         assertEquals(refreshed, runBlocking { SupabaseAuthManager.getValidToken() })
 
         assertEquals("success", call("signOut").kind)
