@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Plays the Flutter engine for the plugins under Robolectric: attaches them as a generated
@@ -90,11 +91,11 @@ class ExampleHost(
         return reply ?: Reply("error", null, "TIMEOUT", "no reply in $timeoutMs ms")
     }
 
-    /** Lets the main looper and background work run for [ms]. */
+    /** Lets the main looper and background work run for [ms], the looper's clock keeping pace. */
     fun runFor(ms: Long) {
         val deadline = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         } while (System.currentTimeMillis() < deadline)
     }
