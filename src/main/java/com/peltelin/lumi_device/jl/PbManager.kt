@@ -125,6 +125,7 @@ object PbManager {
         bleScanner = BleScanner(bluetoothAdapter!!, leScanCallback) {
             handleBleScanResult()
         }
+        otaManager = OtaManager(context).also { it.registerBluetoothCallback(otaEventCallback) }
         val response = BaseResponse(
             code = 1, message = "SDK initialized successfully, version: $SDK_VERSION"
         )
@@ -409,9 +410,9 @@ object PbManager {
             }
             JL_Log.d("PBManager", "Device not found in scan results")
             // Retries are counted here and checked in scanForTargetDevice. With the starting value
-            // of 3, the fourth failed lookup reports the limit.
+            // of 3, the third failed lookup reports the limit.
             maxOtaRetry = maxOtaRetry - 1
-            bleScanner?.startScan(4)
+            scanForTargetDevice(otaReconnectAddress, reScanCallback!!)
             return
 
         }
@@ -622,7 +623,7 @@ object PbManager {
         override fun onReceiveJLResponse(device: BluetoothDevice, rawData: ByteArray) {
             jlPacketListener?.invoke(rawData)
             // 处理 JL 响应
-            if (!JLWatchManager.shared.isAuthPass()) {
+            if (!JLWatchManager.shared.isAuthPass) {
                 // 处理连接数据
                 JLWatchManager.shared.notifyReceivedData(rawData)
             } else if (otaManager?.isOtaProcess() == true) {
@@ -665,6 +666,8 @@ object PbManager {
             if (!isDeviceSetup) {
                 isDeviceSetup = true
                 JLWatchManager.shared.setUpDevice(peripheral)
+                // OTA 重连后告知 OTA SDK 设备已就绪
+                if (otaManager?.isOtaProcess() == true) otaManager?.changeToPreparedState()
 
             }
 
@@ -837,14 +840,14 @@ object PbManager {
         )
         Log.i(
             "PbManager",
-            "JL认证状态: ${JLWatchManager.shared.isAuthPass()}"
+            "JL认证状态: ${JLWatchManager.shared.isAuthPass}"
         )
 
         // All theme operations need passJlAuth to have run for the current connection. Otherwise
         // they fail with code 0.
         if (watchThemeManager == null) {
             Log.e("PbManager", "WatchThemeManager 未初始化,可能原因:")
-            Log.e("PbManager", "  1. JL 认证未通过 (isAuthPass=${JLWatchManager.shared.isAuthPass()})")
+            Log.e("PbManager", "  1. JL 认证未通过 (isAuthPass=${JLWatchManager.shared.isAuthPass})")
             Log.e("PbManager", "  2. 设备未连接 (blePeripheral=${blePeripheral != null})")
             Log.e("PbManager", "  3. passJlAuth() 未被调用")
             val response = BaseResponse(

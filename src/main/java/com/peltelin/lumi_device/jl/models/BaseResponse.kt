@@ -6,3 +6,5 @@ package com.peltelin.lumi_device.jl.models
 data class BaseResponse<T>(val code: Int,
                            val message: String,
                            val data: T)
+
+fun BaseResponse(code: Int, message: String): BaseResponse<Any?> = BaseResponse(code, message, null)

@@ -19,7 +19,13 @@ internal class OtaManager(
 
     private var blePeripheral:BlePeripheral?=null
 
-    var isOtaProcess = false
+    private var otaProcess = false
+
+    fun isOtaProcess() = otaProcess
+
+    fun setOtaProcess(value: Boolean) {
+        otaProcess = value
+    }
 
     fun clearBlePeripheral(){
         blePeripheral = null

@@ -1,0 +1,7 @@
+package com.peltelin.lumi_device.jl.core
+
+interface BleCommonErrorCallback {
+    fun onError(error: String)
+
+    fun onTimeout()
+}
