@@ -39,10 +39,12 @@ class ExampleHost(
     private val plugins = mutableListOf<FlutterPlugin>()
     var activityBinding: ActivityPluginBinding? = null
         private set
+    private var voiceDevice: java.io.Closeable? = null
 
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
+        voiceDevice = VoiceDevice.start(vars)
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -70,6 +72,7 @@ class ExampleHost(
             it.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         }
         plugins.clear()
+        voiceDevice?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */

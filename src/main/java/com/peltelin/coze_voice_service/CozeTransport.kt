@@ -17,7 +17,8 @@ import java.util.concurrent.atomic.AtomicBoolean
  * transport.initialize(mapOf(
  *     "botId" to "<bot-id>",
  *     "accessToken" to "<access-token>",
- *     "region" to "cn"  // 或 "com"
+ *     "region" to "cn",  // 或 "com"
+ *     "baseUrl" to "ws://127.0.0.1:8080"  // 可选，替代区域地址
  * ))
  * transport.setListener(listener)
  * transport.connect(emptyMap())
@@ -59,6 +60,7 @@ class CozeTransport(private val context: Context) : AgentTransport {
     private var botId: String = ""
     private var accessToken: String = ""
     private var region: CozeWebSocketClient.Region = CozeWebSocketClient.Region.CN
+    private var baseUrl: String? = null
     private var voiceId: String? = null
     private var userId: String? = null
 
@@ -85,6 +87,7 @@ class CozeTransport(private val context: Context) : AgentTransport {
             else -> CozeWebSocketClient.Region.CN
         }
         
+        baseUrl = options["baseUrl"] as? String
         voiceId = options["voiceId"] as? String
         userId = options["userId"] as? String
         // Defaults to true; when false, onConnected starts no capture and audio arrives only via
@@ -95,7 +98,7 @@ class CozeTransport(private val context: Context) : AgentTransport {
         audioManager = CozeAudioManager(context).also {
             // The callback is wired before any capture can start, so captured PCM always goes
             // through audioCallback to the current wsClient.
-            it.setCallback(audioCallback)
+            it.callback = audioCallback
         }
 
         initialized.set(true)
@@ -147,9 +150,10 @@ class CozeTransport(private val context: Context) : AgentTransport {
         wsClient = CozeWebSocketClient(
             botId = targetBotId,
             accessToken = targetAccessToken,
-            region = region
+            region = region,
+            baseUrl = baseUrl
         ).also {
-            it.setListener(wsListener)
+            it.listener = wsListener
             // Downlink is PCM at 24000 Hz; the playback side must expect that rate or audio plays
             // at the wrong speed.
             it.configure(mapOf(
@@ -296,7 +300,7 @@ class CozeTransport(private val context: Context) : AgentTransport {
             }.toString())
         }
 
-        override fun onDisconnected(reason: String) {
+        override fun onDisconnected(reason: String?) {
             Log.i(TAG, "WebSocket disconnected: $reason")
             connected.set(false)
             // Playback is not stopped here, so audio already queued may still finish after the

@@ -20,7 +20,9 @@ import java.util.concurrent.TimeUnit
 class CozeWebSocketClient(
     private val botId: String,
     private val accessToken: String,
-    private val region: Region = Region.CN
+    private val region: Region = Region.CN,
+    // Replaces the region's websocket address when set (e.g. a local stand-in server)
+    private val baseUrl: String? = null
 ) {
     companion object {
         private const val TAG = "CozeWebSocketClient"
@@ -114,10 +116,11 @@ class CozeWebSocketClient(
 
         state = State.CONNECTING
         
-        Log.i(TAG, "Connecting to Coze WebSocket: ${region.wsUrl}")
+        val base = baseUrl ?: region.wsUrl
+        Log.i(TAG, "Connecting to Coze WebSocket: $base")
         
         // 构建请求 URL
-        val wsUrl = "${region.wsUrl}/v1/chat?bot_id=$botId"
+        val wsUrl = "$base/v1/chat?bot_id=$botId"
         
         val request = Request.Builder()
         .url(wsUrl)

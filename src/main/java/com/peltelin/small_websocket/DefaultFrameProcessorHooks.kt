@@ -25,7 +25,7 @@ open class DefaultFrameProcessorHooks : FrameProcessorHooks {
         super.onAfterPushFrame(frame, success)
     }
 
-    override fun onFrameDropped(reason: String, frameData: ByteArray) {
+    override fun onFrameDropped(reason: String, frameData: ByteArray?) {
         super.onFrameDropped(reason, frameData)
     }
 }

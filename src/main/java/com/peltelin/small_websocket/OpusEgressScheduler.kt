@@ -85,7 +85,6 @@ class OpusEgressScheduler(
                     silence = !hasVoice
                 )
             )
-            metrics.onFrameEncoded(isSilence = !hasVoice)
         }
         
         return frames

@@ -148,16 +148,16 @@ class RtviFrameSerializer {
             Log.w(TAG, "Audio payload is empty")
             return IncomingFrame.Unknown
         }
-        // The defaults apply only when the stored value is not an Int. Sample rate and channel
-        // count are otherwise passed through without any range check.
-        val sampleRate = (audioMessage.getField(audioDescriptor.findFieldByName("sample_rate")) as? Int) ?: DEFAULT_SAMPLE_RATE
-        val channels = (audioMessage.getField(audioDescriptor.findFieldByName("num_channels")) as? Int) ?: DEFAULT_CHANNELS
+        // An unset field reads as 0, which takes the default. Sample rate and channel count are
+        // otherwise passed through without any range check.
+        val sampleRate = (audioMessage.getField(audioDescriptor.findFieldByName("sample_rate")) as? Int)?.takeIf { it > 0 } ?: DEFAULT_SAMPLE_RATE
+        val channels = (audioMessage.getField(audioDescriptor.findFieldByName("num_channels")) as? Int)?.takeIf { it > 0 } ?: DEFAULT_CHANNELS
         val frame = OpusFrame(
             payload = bytes,
             sampleRate = sampleRate,
             channels = channels,
-            durationMs = DEFAULT_FRAME_DURATION_MS,
-            isSilence = bytes.isEmpty()
+            frameDurationMs = DEFAULT_FRAME_DURATION_MS,
+            silence = bytes.isEmpty()
         )
         // The presence check keeps pts null when the sender omitted it, instead of reporting a
         // default value as a real timestamp.

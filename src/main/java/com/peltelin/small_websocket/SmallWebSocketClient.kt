@@ -104,7 +104,7 @@ class SmallWebSocketClient private constructor(
     private val frameSerializer = RtviFrameSerializer()
     private val opusCodec = OpusCodec()
     private val metricsCollector = OpusMetricsCollector(
-        logSink = { json -> listener.onTransportMessage(json) }
+        reporter = { json -> listener.onTransportMessage(json) }
     )
 
     private var audioIn: AudioIn? = null
@@ -253,9 +253,9 @@ class SmallWebSocketClient private constructor(
             // Empty payloads are reported as not pushed and are not counted in metrics.
             if (frame.payload.isEmpty()) return false
 
-            val data = frameSerializer.serializeAudioFrame(frame, streamName = streamName)
+            val data = frameSerializer.serializeAudioFrame(frame, name = streamName)
             webSocket?.send(data.toByteString())
-            metricsCollector.onFrameEncoded(frame.isSilence)
+            metricsCollector.onFrameEncoded(frame.isSilence())
             true
         } catch (e: Exception) {
             Log.e("SmallWebSocketClient", "Failed to transmit frame in direct mode", e)
@@ -397,7 +397,7 @@ class SmallWebSocketClient private constructor(
             channels = 1,
             frameDurationMs = INPUT_AUDIO_CHUNK_MS,
             codec = opusCodec,
-            metricsCollector = metricsCollector,
+            metrics = metricsCollector,
         ).also { it.reset() }
 
         audioOut = buildAudioOut(config.playerSampleRate)
@@ -406,7 +406,7 @@ class SmallWebSocketClient private constructor(
         // is overridden by config.enableMic.
         micMutedFlag.set(!config.enableMic)
         if (!micMutedFlag.get()) {
-            val audioInInstance = AudioIn(sampleRate = config.sampleRate, chunkDurationMs = INPUT_AUDIO_CHUNK_MS)
+            val audioInInstance = AudioIn(sampleRate = config.sampleRate, chunkMillis = INPUT_AUDIO_CHUNK_MS)
             runCatching {
                 audioInInstance.start(
                     { chunk -> handleInputChunk(chunk) },
@@ -434,7 +434,7 @@ class SmallWebSocketClient private constructor(
             Log.d("SmallWebSocketClient", "AudioIn already running, skip start")
             return
         }
-        val audioInInstance = AudioIn(sampleRate = config.sampleRate, chunkDurationMs = INPUT_AUDIO_CHUNK_MS)
+        val audioInInstance = AudioIn(sampleRate = config.sampleRate, chunkMillis = INPUT_AUDIO_CHUNK_MS)
         runCatching {
             audioInInstance.start(
                 { chunk -> handleInputChunk(chunk) },
@@ -508,9 +508,9 @@ class SmallWebSocketClient private constructor(
 
     private fun transmitOpusFrame(frame: OpusFrame, streamName: String) {
         if (frame.payload.isEmpty()) return
-        val data = frameSerializer.serializeAudioFrame(frame, streamName = streamName)
+        val data = frameSerializer.serializeAudioFrame(frame, name = streamName)
         webSocket?.send(data.toByteString())
-        metricsCollector.onFrameEncoded(frame.isSilence)
+        metricsCollector.onFrameEncoded(frame.isSilence())
     }
 
     private fun handleSendRawMessage(json: String) {
@@ -613,6 +613,7 @@ class SmallWebSocketClient private constructor(
                 } catch (_: Exception) {}
                 listener.onTransportMessage(incoming.json)
             }
+            RtviFrameSerializer.IncomingFrame.Unknown, null -> Unit
         }
     }
 
@@ -633,7 +634,7 @@ class SmallWebSocketClient private constructor(
             audioOut?.write(decodedPcm)
         }
 
-        metricsCollector.onFrameDecoded(frame.isSilence)
+        metricsCollector.onFrameDecoded(frame.isSilence())
 
         // 调用接收帧钩子
         frameHooks.onIncomingFrame(frame, decodedPcm)
@@ -647,7 +648,7 @@ class SmallWebSocketClient private constructor(
     private fun decodeFrame(frame: OpusFrame): ByteArray {
         // Silence frames skip the codec and become zero-filled PCM sized by expectedPcmBytes,
         // keeping playback timing intact.
-        if (frame.isSilence) {
+        if (frame.isSilence()) {
             return ByteArray(frame.expectedPcmBytes)
         }
         val decoded = opusCodec.decode(frame.payload, frame.frameSamples, frame.sampleRate, frame.channels)

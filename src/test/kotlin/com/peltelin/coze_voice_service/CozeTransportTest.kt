@@ -1,0 +1,86 @@
+package com.peltelin.coze_voice_service
+
+import com.peltelin.agent_transport.AgentTransport
+import com.peltelin.agent_transport.RecordingListener
+import com.peltelin.agent_transport.TransportRegistry
+import com.peltelin.agent_transport.await
+import com.peltelin.agent_transport.loud
+import com.peltelin.agent_transport.played
+import com.peltelin.agent_transport.settle
+import com.peltelin.example.VoiceDevice
+import java.io.Closeable
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class CozeTransportTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val vars = mutableMapOf<String, String>()
+    private val listener = RecordingListener()
+    private lateinit var device: Closeable
+    private lateinit var transport: AgentTransport
+
+    @Before
+    fun setUp() {
+        device = VoiceDevice.start(vars, tmp.root)
+        CozeTransportBootstrap.ensureRegistered(RuntimeEnvironment.getApplication())
+        transport = TransportRegistry.create(RuntimeEnvironment.getApplication(), "coze")
+        transport.setListener(listener)
+    }
+
+    @After
+    fun tearDown() {
+        transport.release()
+        device.close()
+    }
+
+    @Test
+    fun sessionEchoesTextAndTheCompletedMicAudio() {
+        transport.initialize(mapOf("botId" to "b1", "accessToken" to "tok", "baseUrl" to vars["COZE_URL"]))
+        assertTrue(transport.connect(emptyMap()))
+        await { listener.connected.get() == 1 }
+
+        transport.sendMessage("""{"type":"text","text":"hello"}""")
+        await { listener.all("bot-llm-stopped").isNotEmpty() }
+        assertEquals("hello", listener.all("bot-llm-text").single().getString("text"))
+        assertEquals("hello", listener.all("bot-llm-stopped").single().getString("text"))
+
+        // The microphone's tone is appended while it plays; completing the input brings it back
+        settle(500)
+        transport.sendMessage("""{"type":"audio_complete"}""")
+        await { listener.all("bot-llm-started").isNotEmpty() && played(tmp.root, 24_000).loud() }
+
+        transport.disconnect()
+        await { listener.disconnects.isNotEmpty() }
+        settle(300)
+        assertEquals(1, listener.disconnects.size)
+        assertTrue(listener.errors.isEmpty())
+    }
+
+    @Test
+    fun missingTokenAndTheServersErrorEventReachOnError() {
+        transport.initialize(mapOf("botId" to "b1", "baseUrl" to vars["COZE_URL"]))
+        assertFalse(transport.connect(emptyMap()))
+        assertEquals(listOf("Missing botId or accessToken"), listener.errors)
+
+        transport.updateAuth("tok", null)
+        assertTrue(transport.connect(emptyMap()))
+        await { listener.connected.get() == 1 }
+        // The stand-in answers an event it does not serve (here input_text.generate_audio) with an error
+        transport.sendMessage("""{"type":"tts","text":"hi"}""")
+        await { listener.errors.size == 2 }
+        val error = listener.all("error").single()
+        assertEquals(4000, error.getInt("code"))
+        assertEquals(error.getString("message"), listener.errors[1])
+    }
+}
