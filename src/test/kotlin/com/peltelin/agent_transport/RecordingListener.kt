@@ -47,8 +47,8 @@ fun settle(ms: Long) {
     }
 }
 
-/** The samples the example speaker has played at [rate] (empty before anything was played). */
+/** The samples the example speaker has played at [rate] (empty before its file has a header). */
 fun played(dir: File, rate: Int): ShortArray =
-    File(dir, "speaker-${rate}hz.wav").takeIf { it.exists() }?.let { VoiceDevice.readWav(it).second } ?: ShortArray(0)
+    runCatching { VoiceDevice.readWav(File(dir, "speaker-${rate}hz.wav")).second }.getOrDefault(ShortArray(0))
 
 fun ShortArray.loud() = any { abs(it.toInt()) > 1000 }
