@@ -42,11 +42,13 @@ class ExampleHost(
     private val plugins = mutableListOf<FlutterPlugin>()
     var activityBinding: ActivityPluginBinding? = null
         private set
+    private var voiceDevice: java.io.Closeable? = null
 
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
         register(SupabaseAuthPlugin())
+        voiceDevice = VoiceDevice.start(vars)
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -74,6 +76,7 @@ class ExampleHost(
             it.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         }
         plugins.clear()
+        voiceDevice?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */
