@@ -3,6 +3,7 @@ package com.peltelin.chat_storage
 import com.peltelin.example.ExampleHost
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -15,6 +16,9 @@ class ChatStorageTest {
 
     @Before
     fun attach() = host.attachAll()
+
+    @After
+    fun detach() = host.detachAll()
 
     private fun call(method: String, args: Map<String, Any?> = emptyMap()) = host.call("chat_storage", method, args)
 
