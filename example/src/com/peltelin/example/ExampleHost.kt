@@ -5,6 +5,7 @@ import android.app.Application
 import android.os.Looper
 import com.peltelin.agent_transport.AgentTransportPlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
+import com.peltelin.webrtc.WebrtcPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -39,10 +40,13 @@ class ExampleHost(
     private val plugins = mutableListOf<FlutterPlugin>()
     var activityBinding: ActivityPluginBinding? = null
         private set
+    private var webrtcAgent: AutoCloseable? = null
 
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
+        register(WebrtcPlugin())
+        webrtcAgent = startWebrtcAgent(vars)
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -70,6 +74,7 @@ class ExampleHost(
             it.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         }
         plugins.clear()
+        webrtcAgent?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */

@@ -59,7 +59,7 @@ class ExternalAudioDeviceModuleWrapper(
         }
         if (nativeHandle == 0L) {
             val handle = NativeBridge.create(
-                webrtcEnv = webrtcEnvRef,
+                envRef = webrtcEnvRef,
                 sampleRate = config.sampleRate,
                 channels = config.channels,
                 maxQueueFrames = config.maxQueueFrames

@@ -9,7 +9,7 @@ import kotlin.math.sqrt
 /**
  * Very small FFT analyzer tailored for streaming int16 PCM frames.
  */
-private class FftAnalyzer(
+internal class FftAnalyzer(
     private val smoothing: Double = 0.85,
     private val minDb: Float = -90f,
     private val maxDb: Float = 0f

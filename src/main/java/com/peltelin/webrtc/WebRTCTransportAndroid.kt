@@ -6,6 +6,7 @@ import android.media.AudioManager
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.util.Log
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
@@ -89,7 +90,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   private var roleId: String? = null
   private var targetLanguage: String = ""
 
-  private var connectionId: String? = null
+  internal var connectionId: String? = null
   private var audioDeviceModule: AudioDeviceModule? = null
   private var externalAudioModule: ExternalAudioDeviceModuleWrapper? = null
   private var blePcmBridge: BlePcmBridge? = null
@@ -97,8 +98,8 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   private var internalCaptureEnabled = false
   private var micMuted = false
   private var bluetoothScoActive = false
-  private val pendingCandidates = ConcurrentLinkedQueue<IceCandidate>()
-  private val flushingCandidates = AtomicBoolean(false)
+  internal val pendingCandidates = ConcurrentLinkedQueue<IceCandidate>()
+  internal val flushingCandidates = AtomicBoolean(false)
   private val disconnectedNotified = AtomicBoolean(false)
   @Volatile
   private var pendingAudioRestoreTask: Runnable? = null
@@ -108,8 +109,8 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   private var rtcHandler: Handler? = null
   private var requestDataOverrides: Map<String, Any?>? = null
   private var lastRequestData: JSONObject? = null
-  private var iceGatheringContinuation: CancellableContinuation<Unit>? = null
-  private var trickleIceEnabled: Boolean = false
+  internal var iceGatheringContinuation: CancellableContinuation<Unit>? = null
+  internal var trickleIceEnabled: Boolean = false
   private var pingTask: ScheduledFuture<*>? = null
   private var pingCounter: Long = 0
   private val pingScheduler by lazy { Executors.newSingleThreadScheduledExecutor() }
@@ -199,7 +200,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
         val config = ExternalAudioConfig(
           sampleRate = 48000,
           channels = 1,
-          bufferDurationMs = 200
+          maxQueueMs = 200
         )
 
         // Playout PCM from the module is forwarded to the listener as "output" frames, and uplink
@@ -211,8 +212,8 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
         audioDeviceModule = externalModule
 
         blePcmBridge = BlePcmBridge(
-          externalModuleProvider = { externalAudioModule },
-          onUplinkPcm = { pcm, sampleRate, channels ->
+          moduleProvider = { externalAudioModule },
+          onPcmFrame = { pcm, sampleRate, channels ->
             listener?.onFftFrame("input", pcm, sampleRate, channels)
           }
         ).apply {
@@ -609,7 +610,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   }
 
   // Suspend wrappers
-  private suspend fun createOffer(): SessionDescription = suspendCancellableCoroutine { cont ->
+  internal suspend fun createOffer(): SessionDescription = suspendCancellableCoroutine { cont ->
     Log.d(TAG, "createOffer() - Starting...")
     runOnRtcThread {
       synchronized(pcLock) {
@@ -1023,7 +1024,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
     scheduleCandidateFlush(0)
   }
 
-  private fun scheduleCandidateFlush(delayMs: Long) {
+  internal fun scheduleCandidateFlush(delayMs: Long) {
     if (!trickleIceEnabled) {
       return
     }
@@ -1073,7 +1074,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
     }
   }
 
-  private fun sendIceCandidatesToServer(
+  internal fun sendIceCandidatesToServer(
     pcId: String,
     candidates: List<IceCandidate>
   ): Boolean {

@@ -1,5 +1,6 @@
 package com.peltelin.webrtc
 
+import android.util.Log
 import kotlinx.coroutines.delay
 import org.webrtc.IceCandidate
 

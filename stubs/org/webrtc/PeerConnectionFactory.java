@@ -1,0 +1,82 @@
+// Stand-in for org.webrtc.PeerConnectionFactory (libwebrtc): builds the stand-in PeerConnections. Like the
+// real engine, building the factory asks its audio device module for the module's native handle
+// (getNative); that module (the native half of com.peltelin.webrtc.NativeBridge, stubs/jni) then calls
+// sendCapturedAudio and takePlayoutAudio every 10 ms for the factory's current peer connection.
+package org.webrtc;
+
+import android.content.Context;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+import org.webrtc.audio.AudioDeviceModule;
+
+public class PeerConnectionFactory {
+    public static class InitializationOptions {
+        public static Builder builder(Context context) {
+            return new Builder();
+        }
+
+        public static class Builder {
+            public InitializationOptions createInitializationOptions() {
+                return new InitializationOptions();
+            }
+        }
+    }
+
+    public static class Builder {
+        private AudioDeviceModule audioDeviceModule;
+
+        public Builder setAudioDeviceModule(AudioDeviceModule audioDeviceModule) {
+            this.audioDeviceModule = audioDeviceModule;
+            return this;
+        }
+
+        public PeerConnectionFactory createPeerConnectionFactory() {
+            PeerConnectionFactory factory = new PeerConnectionFactory();
+            if (audioDeviceModule != null) audioDeviceModule.getNative(factory.envRef);
+            return factory;
+        }
+    }
+
+    private static final AtomicLong nextEnvRef = new AtomicLong(1);
+    // The peer connection that carries each factory's audio, by the factory's env reference.
+    private static final Map<Long, PeerConnection> connections = new ConcurrentHashMap<>();
+
+    private final long envRef = nextEnvRef.getAndIncrement();
+
+    public static void initialize(InitializationOptions options) {}
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
+        PeerConnection pc = new PeerConnection(this, config, observer);
+        connections.put(envRef, pc);
+        return pc;
+    }
+
+    public AudioSource createAudioSource(MediaConstraints constraints) {
+        return new AudioSource();
+    }
+
+    public AudioTrack createAudioTrack(String id, AudioSource source) {
+        return new AudioTrack();
+    }
+
+    void closed(PeerConnection pc) {
+        connections.remove(envRef, pc);
+    }
+
+    // Called by the audio device module: one captured 10 ms frame to send.
+    static void sendCapturedAudio(long envRef, byte[] frame) {
+        PeerConnection pc = connections.get(envRef);
+        if (pc != null) pc.sendAudio(frame);
+    }
+
+    // Called by the audio device module: the next 10 ms frame of remote audio to play, or null.
+    static byte[] takePlayoutAudio(long envRef) {
+        PeerConnection pc = connections.get(envRef);
+        return pc == null ? null : pc.takePlayout();
+    }
+}
