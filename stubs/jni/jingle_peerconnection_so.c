@@ -6,7 +6,8 @@
  * frame to the peer connection's send path and plays one 10 ms frame of remote audio, at the module's
  * rate, through NativeBridge.onPlayoutData. The peer connection is the org.webrtc stand-in, reached for
  * the env reference of the factory that asked for the module (PeerConnectionFactory.sendCapturedAudio
- * and takePlayoutAudio).
+ * and takePlayoutAudio). PeerConnectionFactory.NativeModule.bind registers these functions as the native
+ * methods of a class loader's NativeBridge.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -149,4 +150,14 @@ JNIEXPORT void JNICALL Java_com_peltelin_webrtc_NativeBridge_nativeRelease(JNIEn
     (*env)->DeleteGlobalRef(env, m->factory);
     free(m->queue);
     free(m);
+}
+
+JNIEXPORT void JNICALL Java_org_webrtc_PeerConnectionFactory_00024NativeModule_bind(JNIEnv *env, jclass self, jclass bridge) {
+    JNINativeMethod methods[] = {
+        {"nativeCreate", "(JIII)J", (void *) Java_com_peltelin_webrtc_NativeBridge_nativeCreate},
+        {"nativePushAudio", "(J[BIJII)V", (void *) Java_com_peltelin_webrtc_NativeBridge_nativePushAudio},
+        {"nativeShutdown", "(J)V", (void *) Java_com_peltelin_webrtc_NativeBridge_nativeShutdown},
+        {"nativeRelease", "(J)V", (void *) Java_com_peltelin_webrtc_NativeBridge_nativeRelease},
+    };
+    (*env)->RegisterNatives(env, bridge, methods, 4);
 }

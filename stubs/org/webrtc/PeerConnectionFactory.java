@@ -5,6 +5,7 @@
 package org.webrtc;
 
 import android.content.Context;
+import java.lang.reflect.Method;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -33,8 +34,37 @@ public class PeerConnectionFactory {
 
         public PeerConnectionFactory createPeerConnectionFactory() {
             PeerConnectionFactory factory = new PeerConnectionFactory();
-            if (audioDeviceModule != null) audioDeviceModule.getNative(factory.envRef);
+            if (audioDeviceModule != null) {
+                bindNativeModule();
+                audioDeviceModule.getNative(factory.envRef);
+            }
             return factory;
+        }
+    }
+
+    // The audio module's library (stubs/jni) implements NativeBridge's native methods. A JVM loads a JNI
+    // library into one class loader only, so the system class loader holds it and binds the NativeBridge
+    // of each class loader (Robolectric gives each sandbox its own) with RegisterNatives.
+    static final class NativeModule {
+        static {
+            System.loadLibrary("jingle_peerconnection_so");
+        }
+
+        static native void bind(Class<?> nativeBridge);
+    }
+
+    private static boolean nativeModuleBound;
+
+    private static synchronized void bindNativeModule() {
+        if (nativeModuleBound) return;
+        try {
+            Method bind = Class.forName(NativeModule.class.getName(), true, ClassLoader.getSystemClassLoader())
+                .getDeclaredMethod("bind", Class.class);
+            bind.setAccessible(true);
+            bind.invoke(null, Class.forName("com.peltelin.webrtc.NativeBridge", false, PeerConnectionFactory.class.getClassLoader()));
+            nativeModuleBound = true;
+        } catch (ReflectiveOperationException | LinkageError e) {
+            // Without the library NativeBridge stays unbound, as on a device without the engine.
         }
     }
 
