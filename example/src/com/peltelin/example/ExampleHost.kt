@@ -6,6 +6,7 @@ import android.os.Looper
 import com.peltelin.agent_transport.AgentTransportPlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
 import com.peltelin.supabase_auth.SupabaseAuthPlugin
+import com.peltelin.webrtc.WebrtcPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -43,12 +44,15 @@ class ExampleHost(
     var activityBinding: ActivityPluginBinding? = null
         private set
     private var voiceDevice: java.io.Closeable? = null
+    private var webrtcAgent: AutoCloseable? = null
 
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
         register(SupabaseAuthPlugin())
         voiceDevice = VoiceDevice.start(vars)
+        register(WebrtcPlugin())
+        webrtcAgent = startWebrtcAgent(vars)
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -77,6 +81,7 @@ class ExampleHost(
         }
         plugins.clear()
         voiceDevice?.close()
+        webrtcAgent?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */
