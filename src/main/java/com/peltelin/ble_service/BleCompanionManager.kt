@@ -291,9 +291,10 @@ class BleCompanionManager(private val context: Context) {
                     try {
                         // 尝试使用 getDeviceMacAddress 方法
                         val getDeviceMacAddressMethod = associationInfo.javaClass.getMethod("getDeviceMacAddress")
-                        // The MAC is read by reflection and saved only when it is a String.
+                        // The MAC is read by reflection as a MacAddress and saved in upper case.
                         // handleAssociationResult may save it again from the activity result.
-                        val mac = getDeviceMacAddressMethod.invoke(associationInfo) as? String
+                        val mac = (getDeviceMacAddressMethod.invoke(associationInfo) as? android.net.MacAddress)
+                            ?.toString()?.uppercase()
                         
                         mac?.let {
                             savePairedMacAddress(it)
@@ -427,6 +428,13 @@ class BleCompanionManager(private val context: Context) {
                 }
                 
                 savePairedMacAddress(macAddress)
+                // 观察设备出现，BleCompanionService.onDeviceAppeared 才会被调用
+                try {
+                    (context.getSystemService(Context.COMPANION_DEVICE_SERVICE) as? CompanionDeviceManager)
+                        ?.startObservingDevicePresence(macAddress)
+                } catch (e: Exception) {
+                    Log.e(TAG, "观察设备出现失败: ${e.message}", e)
+                }
                 
                 Log.i(TAG, "设备关联成功: $deviceName ($macAddress), 关联ID: $associationId")
                 

@@ -42,8 +42,8 @@ class BleCompanionService : CompanionDeviceService() {
                 try {
                     // getDeviceMacAddress is looked up by reflection, so a missing method or a
                     // null result just leaves the "mac" extra out while the service still starts.
-                    val macAddress = info.javaClass.getMethod("getDeviceMacAddress")
-                        .invoke(info) as? String
+                    val macAddress = (info.javaClass.getMethod("getDeviceMacAddress")
+                        .invoke(info) as? android.net.MacAddress)?.toString()?.uppercase()
                     macAddress?.let { putExtra("mac", it) }
                 } catch (e: Exception) {
                     Log.e(TAG, "获取设备MAC地址失败: ${e.message}", e)

@@ -137,9 +137,9 @@ class BleServicePlugin :
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
       Log.i(TAG, "onActivityResult: requestCode=$requestCode resultCode=$resultCode data=${data != null}")
       
-      // Every activity result reaches this listener, and it always returns true, so a result that
-      // handleAssociationResult rejects still counts as consumed and is reported to Flutter as a
-      // failed association (false), not as an error.
+      // Only the association request's result is taken; one that handleAssociationResult rejects
+      // is reported to Flutter as a failed association (false), not as an error.
+      if (requestCode != BleCompanionManager.REQUEST_CODE_ASSOCIATE) return false
       if (bleCompanionManager.handleAssociationResult(requestCode, resultCode, data)) {
           Log.i(TAG, "Association result handled: success")
           // 关联成功

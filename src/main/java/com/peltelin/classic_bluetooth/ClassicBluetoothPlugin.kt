@@ -42,10 +42,8 @@ class ClassicBluetoothPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 eventSink = events
                 // Monitoring starts when Dart subscribes, not on attach, so state callbacks only
                 // run while a sink exists; onCancel stops it again.
+                // The helper reports the current state as soon as monitoring starts.
                 startBluetoothStateMonitoring()
-                
-                // 立即向Flutter发送当前蓝牙状态
-                reportCurrentBluetoothState()
             }
 
             override fun onCancel(arguments: Any?) {

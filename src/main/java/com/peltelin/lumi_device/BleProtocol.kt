@@ -173,7 +173,8 @@ object BleProtocol {
         val data = mutableMapOf<String, Any?>(
             "commandId" to commandId,
             "commandName" to cmdName,
-            "success" to success
+            "success" to success,
+            "rawData" to toUnsignedList(payload)
         )
 
         // 查询/同步指令状态时的数据解析
