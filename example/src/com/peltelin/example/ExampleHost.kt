@@ -4,7 +4,9 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import com.peltelin.agent_transport.AgentTransportPlugin
+import com.peltelin.ble_service.BleServicePlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
+import com.peltelin.classic_bluetooth.ClassicBluetoothPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -29,7 +31,7 @@ import java.io.File
  */
 class ExampleHost(
     val app: Application = RuntimeEnvironment.getApplication(),
-    private val out: (String) -> Unit = ::println,
+    val out: (String) -> Unit = ::println,
 ) {
     data class Reply(val kind: String, val value: Any? = null, val code: String? = null, val message: String? = null)
 
@@ -43,6 +45,9 @@ class ExampleHost(
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
+        BleHost.setUp(this)
+        register(BleServicePlugin())
+        register(ClassicBluetoothPlugin())
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -103,6 +108,7 @@ class ExampleHost(
         val parts = line.split(Regex("\\s+"), limit = 4)
         when (parts[0]) {
             "wait" -> runFor(parts[1].toLong())
+            in BleHost.DIRECTIVES -> BleHost.directive(this, parts)
             "call" -> {
                 val args = parts.getOrNull(3)?.let { fromJson(JSONTokener(it).nextValue()) }
                 val r = call(parts[1], parts[2], args)
@@ -119,7 +125,10 @@ class ExampleHost(
 
     companion object {
         private val VAR = Regex("\\$\\{([A-Z_]+)\\}")
-        val EVENT_CHANNELS = listOf<String>()
+        val EVENT_CHANNELS = listOf<String>(
+            "com.peltelin.ble_service/status_events", "com.peltelin.ble_service/data_events",
+            "com.peltelin.classic_bluetooth/events",
+        )
 
         fun toJson(value: Any?): String = when (value) {
             null -> "null"

@@ -42,7 +42,7 @@ class BleService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         Log.i(TAG, "BleService 启动: action=${intent?.action}, mac=${intent?.getStringExtra("mac")}")
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         manager.createNotificationChannel(
             NotificationChannel(BleConstReexport.CHANNEL_ID, "蓝牙设备", NotificationManager.IMPORTANCE_LOW)
         )
@@ -146,7 +146,7 @@ class BleService : Service() {
                 addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
                 addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             })
-            val audioManager = context.getSystemService(AudioManager::class.java)
+            val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             audioManager.registerAudioPlaybackCallback(AudioPlaybackListener(audioManager), mainHandler)
             Log.i(TAG, "BleService 初始化完成")
             return true

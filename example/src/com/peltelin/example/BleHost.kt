@@ -1,0 +1,137 @@
+package com.peltelin.example
+
+import android.Manifest
+import android.app.Activity
+import android.app.PendingIntent
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothHeadset
+import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
+import android.companion.CompanionDeviceManager
+import android.content.Context
+import android.content.Intent
+import android.os.Handler
+import android.os.Looper
+import com.peltelin.ble_service.BleCompanionService
+import com.peltelin.ble_service.BleService
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadows.ShadowBluetoothHeadset
+import org.robolectric.shadows.ShadowCompanionDeviceManager
+
+/**
+ * The system's and the devices' side for ble_service and classic_bluetooth: the Bluetooth adapter,
+ * the stand-in companion device, a classic headset, the association dialog and system broadcasts.
+ *
+ * Directives (one per calls-file line):
+ * - `device wake` / `device battery <level>` / `device audio`: the companion device sends its wake word,
+ *   its battery level, an audio frame;
+ * - `headset connect` / `headset drop`: the classic headset's ACL link comes up / goes down;
+ * - `acl <connected|disconnected> <MAC>`: an ACL broadcast for any device;
+ * - `bluetooth off` / `bluetooth on`: the adapter changes state;
+ * - `associate <MAC>`: the next association dialog is shown and answered by choosing MAC;
+ * - `appear <MAC>`: the system reports the associated device nearby (BleCompanionService);
+ * - `boot`: BOOT_COMPLETED is sent.
+ */
+object BleHost {
+    val DIRECTIVES = setOf("device", "headset", "acl", "bluetooth", "associate", "appear", "boot")
+    const val HEADSET_MAC = "00:1A:7D:DA:71:13"
+
+    private lateinit var headset: BluetoothHeadset
+
+    fun setUp(host: ExampleHost) {
+        val app = host.app
+        shadowOf(app).grantPermissions(
+            Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.RECORD_AUDIO,
+        )
+        val adapter = adapter(app)
+        shadowOf(adapter).setEnabled(true)
+        headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
+        shadowOf(adapter.getRemoteDevice(HEADSET_MAC)).setName("Headset")
+        host.vars["HEADSET_MAC"] = HEADSET_MAC
+        // TODO the stand-in companion device (issue 6): host.vars["DEVICE_MAC"]
+    }
+
+    fun directive(host: ExampleHost, parts: List<String>) {
+        val app = host.app
+        val adapter = adapter(app)
+        when (parts[0]) {
+            "headset" -> {
+                val device = adapter.getRemoteDevice(HEADSET_MAC)
+                val shadow = Shadow.extract<ShadowBluetoothHeadset>(headset)
+                if (parts[1] == "connect") shadow.addConnectedDevice(device) else shadow.removeDevice(device)
+                headset.setActiveDevice(if (parts[1] == "connect") device else null)
+                acl(app, if (parts[1] == "connect") BluetoothDevice.ACTION_ACL_CONNECTED else BluetoothDevice.ACTION_ACL_DISCONNECTED, device)
+            }
+            "acl" -> acl(app, "android.bluetooth.device.action.ACL_" + parts[1].uppercase(), adapter.getRemoteDevice(parts[2]))
+            "bluetooth" -> {
+                val on = parts[1] == "on"
+                shadowOf(adapter).setEnabled(on)
+                app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
+            }
+            "associate" -> answerAssociation(host, parts[1])
+            "appear" -> {
+                val info = association(app, parts[1])
+                Robolectric.buildService(BleCompanionService::class.java).create().get().onDeviceAppeared(info)
+                startServices(host)
+            }
+            "boot" -> {
+                app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+                startServices(host)
+            }
+        }
+        host.runFor(50)
+    }
+
+    private fun adapter(app: Context): BluetoothAdapter =
+        (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+
+    private fun acl(app: Context, action: String, device: BluetoothDevice) =
+        app.sendBroadcast(Intent(action).putExtra(BluetoothDevice.EXTRA_DEVICE, device))
+
+    private fun association(app: Context, mac: String) = AssociationInfoBuilder.newBuilder()
+        .setId(1).setPackageName(app.packageName).setDeviceMacAddress(mac).setDisplayName("Lumi").build()
+
+    /**
+     * The plugin's call stays open until the dialog is answered, so the answer is armed here and given
+     * from another thread as soon as the association request reaches the system.
+     */
+    private fun answerAssociation(host: ExampleHost, mac: String) {
+        val app = host.app
+        val cdm = Shadow.extract<ShadowCompanionDeviceManager>(app.getSystemService(CompanionDeviceManager::class.java))
+        val before = cdm.lastAssociationCallback
+        val main = Handler(Looper.getMainLooper())
+        Thread {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (cdm.lastAssociationCallback === before && System.currentTimeMillis() < deadline) Thread.sleep(10)
+            val callback = cdm.lastAssociationCallback ?: return@Thread
+            main.post {
+                val chooser = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender
+                callback.onAssociationPending(chooser)
+                val info = association(app, mac)
+                cdm.addAssociation(info)
+                callback.onAssociationCreated(info)
+                host.activityBinding?.onActivityResult(
+                    42, Activity.RESULT_OK,
+                    Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, adapter(app).getRemoteDevice(mac)),
+                )
+            }
+        }.apply { isDaemon = true }.start()
+    }
+
+    /** Runs the services that were started, as the system would, and prints each. */
+    private fun startServices(host: ExampleHost) {
+        while (true) {
+            val intent = shadowOf(host.app).nextStartedService ?: return
+            host.out("service started ${intent.component?.className} ${ExampleHost.toJson(intent.extras?.let { b -> b.keySet().associateWith { b.get(it) } })}")
+            if (intent.component?.className == BleService::class.java.name) {
+                Robolectric.buildService(BleService::class.java, intent).create().startCommand(0, 1)
+            }
+        }
+    }
+}
