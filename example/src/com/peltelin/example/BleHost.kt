@@ -15,6 +15,8 @@ import android.os.Handler
 import android.os.Looper
 import com.peltelin.ble_service.BleCompanionService
 import com.peltelin.ble_service.BleService
+import com.peltelin.stubs.CompanionDevice
+import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
@@ -41,6 +43,8 @@ object BleHost {
     const val HEADSET_MAC = "00:1A:7D:DA:71:13"
 
     private lateinit var headset: BluetoothHeadset
+    lateinit var device: CompanionDevice
+        private set
 
     fun setUp(host: ExampleHost) {
         val app = host.app
@@ -53,13 +57,22 @@ object BleHost {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         shadowOf(adapter.getRemoteDevice(HEADSET_MAC)).setName("Headset")
         host.vars["HEADSET_MAC"] = HEADSET_MAC
-        // TODO the stand-in companion device (issue 6): host.vars["DEVICE_MAC"]
+        device = CompanionDevice(app).also { it.bringUp() }
+        host.vars["DEVICE_MAC"] = CompanionDevice.MAC
+        host.vars["WATCH_FACE"] = File(app.cacheDir, "face.bin").apply { writeBytes(ByteArray(2048) { it.toByte() }) }.path
+        host.vars["WATCH_PACKAGE"] = File(app.cacheDir, "res.zip").apply { writeBytes(ByteArray(4096) { it.toByte() }) }.path
     }
 
     fun directive(host: ExampleHost, parts: List<String>) {
         val app = host.app
         val adapter = adapter(app)
         when (parts[0]) {
+            "device" -> when (parts[1]) {
+                "wake" -> device.sendWakeWord()
+                "battery" -> device.sendBattery(parts[2].toInt())
+                // 100 ms of a 440 Hz tone, 16 kHz mono 16-bit
+                "audio" -> host.out("device sent ${device.sendAudio(tone(1600))} audio frames")
+            }
             "headset" -> {
                 val device = adapter.getRemoteDevice(HEADSET_MAC)
                 val shadow = Shadow.extract<ShadowBluetoothHeadset>(headset)
@@ -74,7 +87,7 @@ object BleHost {
                 app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                     .putExtra(BluetoothAdapter.EXTRA_STATE, if (on) BluetoothAdapter.STATE_ON else BluetoothAdapter.STATE_OFF))
             }
-            "associate" -> answerAssociation(host, parts[1])
+            "associate" -> armAssociation(host, parts[1])
             "appear" -> {
                 val info = association(app, parts[1])
                 Robolectric.buildService(BleCompanionService::class.java).create().get().onDeviceAppeared(info)
@@ -88,6 +101,14 @@ object BleHost {
         host.runFor(50)
     }
 
+    private fun tone(samples: Int) = ByteArray(samples * 2).also { pcm ->
+        for (i in 0 until samples) {
+            val v = (Math.sin(2 * Math.PI * 440 * i / 16000) * 8000).toInt()
+            pcm[2 * i] = v.toByte()
+            pcm[2 * i + 1] = (v shr 8).toByte()
+        }
+    }
+
     private fun adapter(app: Context): BluetoothAdapter =
         (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 
@@ -97,31 +118,36 @@ object BleHost {
     private fun association(app: Context, mac: String) = AssociationInfoBuilder.newBuilder()
         .setId(1).setPackageName(app.packageName).setDeviceMacAddress(mac).setDisplayName("Lumi").build()
 
+    private fun companionManager(app: Context) =
+        Shadow.extract<ShadowCompanionDeviceManager>(app.getSystemService(CompanionDeviceManager::class.java))
+
     /**
      * The plugin's call stays open until the dialog is answered, so the answer is armed here and given
-     * from another thread as soon as the association request reaches the system.
+     * as soon as the association request reaches the system.
      */
-    private fun answerAssociation(host: ExampleHost, mac: String) {
-        val app = host.app
-        val cdm = Shadow.extract<ShadowCompanionDeviceManager>(app.getSystemService(CompanionDeviceManager::class.java))
-        val before = cdm.lastAssociationCallback
-        val main = Handler(Looper.getMainLooper())
+    private fun armAssociation(host: ExampleHost, mac: String) {
+        val before = companionManager(host.app).lastAssociationCallback
         Thread {
             val deadline = System.currentTimeMillis() + 10_000
-            while (cdm.lastAssociationCallback === before && System.currentTimeMillis() < deadline) Thread.sleep(10)
-            val callback = cdm.lastAssociationCallback ?: return@Thread
-            main.post {
-                val chooser = PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender
-                callback.onAssociationPending(chooser)
-                val info = association(app, mac)
-                cdm.addAssociation(info)
-                callback.onAssociationCreated(info)
-                host.activityBinding?.onActivityResult(
-                    42, Activity.RESULT_OK,
-                    Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, adapter(app).getRemoteDevice(mac)),
-                )
+            while (companionManager(host.app).lastAssociationCallback === before && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10)
             }
+            Handler(Looper.getMainLooper()).post { answerAssociation(host, mac) }
         }.apply { isDaemon = true }.start()
+    }
+
+    /** The system shows the pending association dialog and the user picks [mac]. */
+    fun answerAssociation(host: ExampleHost, mac: String) {
+        val app = host.app
+        val cdm = companionManager(app)
+        val callback = cdm.lastAssociationCallback ?: return
+        callback.onAssociationPending(PendingIntent.getActivity(app, 0, Intent(), PendingIntent.FLAG_IMMUTABLE).intentSender)
+        val info = association(app, mac)
+        cdm.addAssociation(info)
+        callback.onAssociationCreated(info)
+        host.activityBinding?.onActivityResult(
+            42, Activity.RESULT_OK, Intent().putExtra(CompanionDeviceManager.EXTRA_DEVICE, adapter(app).getRemoteDevice(mac)),
+        )
     }
 
     /** Runs the services that were started, as the system would, and prints each. */

@@ -103,7 +103,6 @@ class BleService : Service() {
         private val scannedDevices = LinkedHashMap<String, Map<String, Any?>>()
         private var scanCallback: ScanCallback? = null
         private val scanTimeout = Runnable { stopScan() }
-        private var connectTimeout: Runnable? = null
         private var pendingFrame = ByteArray(0)
         private val musicHeartbeat = MusicHeartbeatRunnable()
 
@@ -185,8 +184,6 @@ class BleService : Service() {
             val attemptId = activeConnectAttemptId.incrementAndGet()
             setConnectionStateAndNotify(BleConstReexport.STATE_CONNECTING)
             val timeout = Runnable { ConnectionTimeoutCheck(attemptId).run() }
-            connectTimeout?.let { mainHandler.removeCallbacks(it) }
-            connectTimeout = timeout
             mainHandler.postDelayed(timeout, CONNECT_TIMEOUT_MS)
             Log.i(TAG, "开始连接: $mac (attempt=$attemptId)")
             lumiDeviceManager.connect(context, mac) { result ->
@@ -205,9 +202,8 @@ class BleService : Service() {
         }
 
         fun disconnect() {
-            // 作废进行中的连接尝试及其超时检查
+            // 作废进行中的连接尝试，其超时检查不再生效
             activeConnectAttemptId.incrementAndGet()
-            connectTimeout?.let { mainHandler.removeCallbacks(it) }
             if (connectionState.value != BleConstReexport.STATE_DISCONNECTED) {
                 setConnectionStateAndNotify(BleConstReexport.STATE_DISCONNECTING)
             }

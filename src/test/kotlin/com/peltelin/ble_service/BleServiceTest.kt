@@ -1,0 +1,226 @@
+package com.peltelin.ble_service
+
+import android.app.Activity
+import android.companion.CompanionDeviceManager
+import android.content.Context
+import android.media.AudioAttributes
+import android.media.AudioManager
+import android.os.Looper
+import com.peltelin.example.BleHost
+import com.peltelin.example.ExampleHost
+import com.peltelin.stubs.CompanionDevice
+import io.flutter.plugin.common.MethodChannel
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.AssociationInfoBuilder
+import org.robolectric.shadows.ShadowCompanionDeviceManager
+
+@RunWith(RobolectricTestRunner::class)
+class BleServiceTest {
+    private val lines = mutableListOf<String>()
+    private val host = ExampleHost(out = { lines.add(it) })
+    private val device get() = BleHost.device
+    private val mac = CompanionDevice.MAC
+
+    @Before
+    fun attach() {
+        // BleService lives as long as the process; each test starts from a disconnected device
+        BleService.setConnectionStateAndNotify(0)
+        BleService.handleMusicPlayingChanged(false)
+        host.attachAll()
+    }
+
+    @After
+    fun detach() = host.detachAll()
+
+    private fun call(method: String, args: Map<String, Any?> = emptyMap()) = host.call(CHANNEL, method, args)
+
+    private fun status(type: String) =
+        host.events.filter { it.first == "$CHANNEL/status_events" }.map { it.second as Map<*, *> }.filter { it["type"] == type }
+
+    private fun states() = status("connectionStateChanged").map { it["state"] }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun connect() {
+        call("savePairedMacAddress", mapOf("macAddress" to mac))
+        call("connect")
+        host.runFor(100)
+        assertEquals(true, call("isConnected").value)
+    }
+
+    private fun frame(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+
+    @Test
+    fun scanReportsTheDevice() {
+        val args = mapOf("manufacturerId" to 34053, "manufacturerDataPrefix" to listOf(1, 160, 1, 160), "timeout" to 5000)
+        assertEquals(true, call("startScanWithManufacturerData", args).value)
+        val found = status("scanResult").single()["devices"] as List<*>
+        assertEquals(mac, (found.single() as Map<*, *>)["address"])
+        assertEquals(mac, (call("getDeviceInfo", mapOf("address" to mac)).value as Map<*, *>)["mac"])
+        assertEquals(1, (call("getDeviceList", mapOf("deviceName" to CompanionDevice.NAME)).value as List<*>).size)
+        idle(5000)
+        assertEquals(false, call("stopScan").value)
+    }
+
+    @Test
+    fun connectGoesConnectingThenConnected() {
+        connect()
+        assertEquals(listOf(0, 1, 2), states())
+        assertEquals(true, call("isBleConnected").value)
+    }
+
+    @Test
+    fun queriesAndNotificationsComeBackWithValues() {
+        connect()
+        assertEquals(true, call("getDeviceVersion").value)
+        assertEquals(true, call("getBatteryInfo").value)
+        host.runFor(50)
+        device.sendBattery(55)
+        host.runFor(50)
+        val info = status("deviceInfo").map { it["result"] to it["rawData"] }
+        assertEquals(listOf(1 to listOf(1, 0, 6), 4 to listOf(80), 4 to listOf(55)), info)
+    }
+
+    @Test
+    fun controlCommandReachesTheDeviceAsItsFrame() {
+        connect()
+        assertEquals(true, call("setVolume", mapOf("level" to 5)).value)
+        host.runFor(50)
+        assertArrayEquals(frame(0xAA, 0x0B, 0x01, 0x05, 0x88), device.requests.last())
+        assertEquals("INVALID_ARGUMENT", call("setVolume").code)
+    }
+
+    @Test
+    fun installWatchFaceIsAnsweredAndTheFaceSelected() {
+        connect()
+        assertEquals(true, call("installWatchFace", mapOf("filePath" to host.vars["WATCH_FACE"])).value)
+        host.runFor(300)
+        assertEquals("/face.bin", device.dial?.let { "/" + it.substringAfterLast('/') })
+    }
+
+    @Test
+    fun associationIsAnsweredThroughTheActivityResultAndTheMacSaved() {
+        var reply: Any? = "none"
+        host.messenger.invokeMethod(CHANNEL, "startDeviceAssociation", mapOf("macAddress" to mac), object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = result }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
+            override fun notImplemented() {}
+        })
+        // another request's result is not the association's
+        assertFalse(host.activityBinding!!.onActivityResult(7, Activity.RESULT_CANCELED, null))
+        assertEquals("none", reply)
+        BleHost.answerAssociation(host, mac)
+        assertEquals(true, reply)
+        assertEquals(1, status("associationDialogShown").size)
+        assertEquals(mac, call("getPairedMacAddress").value)
+        val cdm = Shadow.extract<ShadowCompanionDeviceManager>(host.app.getSystemService(CompanionDeviceManager::class.java))
+        assertEquals(mac, cdm.lastObservingDevicePresenceDeviceAddress)
+
+        // the device appearing starts the service with its MAC
+        val info = AssociationInfoBuilder.newBuilder().setId(1).setPackageName(host.app.packageName).setDeviceMacAddress(mac).build()
+        Robolectric.buildService(BleCompanionService::class.java).create().get().onDeviceAppeared(info)
+        assertEquals(mac, shadowOf(host.app).nextStartedService.getStringExtra("mac"))
+    }
+
+    @Test
+    fun wakeWordGivesTheWakeupEventWhileWakeupIsOn() {
+        connect()
+        device.sendWakeWord()
+        call("setWakeup", mapOf("wakeup" to false))
+        device.sendWakeWord()
+        call("setWakeup", mapOf("wakeup" to true))
+        host.runFor(50)
+        assertEquals(1, status("wakeup").size)
+    }
+
+    @Test
+    fun classicBluetoothThroughItsChannel() {
+        connect()
+        val methods = "com.peltelin.classic_bluetooth/methods"
+        host.replay("headset connect")
+        val headset = mapOf("name" to "Headset", "address" to BleHost.HEADSET_MAC, "isActive" to "true")
+        assertEquals(listOf(headset), host.call(methods, "getConnectedDevices").value)
+        host.replay("headset drop")
+        // a classic device dropping takes the BLE device down
+        assertEquals(listOf(0, 1, 2, 3, 0), states())
+        host.replay("bluetooth off")
+        assertEquals(false, host.call(methods, "isBluetoothEnabled").value)
+        assertEquals(emptyList<Any>(), host.call(methods, "getConnectedDevices").value)
+        val events = host.events.filter { it.first == "com.peltelin.classic_bluetooth/events" }.map { it.second as Map<*, *> }
+        assertEquals(
+            listOf("stateChanged on", "deviceConnected ${BleHost.HEADSET_MAC}", "deviceDisconnected ${BleHost.HEADSET_MAC}", "stateChanged off"),
+            events.map { "${it["type"]} ${it["state"] ?: (it["device"] as Map<*, *>)["address"]}" },
+        )
+    }
+
+    @Test
+    fun framesAreSplitWhenJoinedAndJoinedWhenCut() {
+        // TODO needs the stand-in's raw notification
+    }
+
+    @Test
+    fun aConnectNobodyAnswersEndsInErrorAndAStaleTimeoutDoesNothing() {
+        call("savePairedMacAddress", mapOf("macAddress" to "AA:BB:CC:DD:EE:01"))
+        call("connect")
+        idle(16_000)
+        assertEquals(listOf(0, 1, 4), states())
+        call("connect")
+        call("disconnect")
+        idle(16_000)
+        assertEquals(listOf(0, 1, 4, 1, 3, 0), states())
+    }
+
+    @Test
+    fun disconnectSyncAnswersOnceTheDeviceIsDown() {
+        connect()
+        host.replay("call $CHANNEL disconnectSync {}")
+        assertEquals("reply $CHANNEL disconnectSync success true", lines.last())
+        assertEquals(0, states().last())
+        // the wait gives up when the state does not come down in time
+        var done: Boolean? = null
+        BleService.setConnectionStateAndNotify(3)
+        BleService.mainHandler.post(WaitForDisconnectCheck({ done = it }, System.currentTimeMillis(), 200))
+        idle(300)
+        assertEquals(false, done)
+    }
+
+    @Test
+    fun heartbeatOnlyWhileMusicPlaysAndTheDeviceIsConnected() {
+        val audio = host.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        fun music(on: Boolean) {
+            shadowOf(audio).setIsMusicActive(on)
+            shadowOf(audio).setActivePlaybackConfigurationsFor(listOf(AudioAttributes.Builder().build()), true)
+            host.runFor(20)
+        }
+        val heartbeat = frame(0xAA, 0x05, 0x01, 0x01, 0x1D)
+        fun beats() = device.requests.count { it.contentEquals(heartbeat) }
+        music(true)
+        connect()
+        idle(10_000)
+        host.runFor(20)
+        assertEquals(2, beats())
+        music(false)
+        idle(20_000)
+        assertEquals(2, beats())
+        music(true)
+        call("disconnect")
+        idle(20_000)
+        assertEquals(3, beats())
+    }
+
+    companion object {
+        private const val CHANNEL = "com.peltelin.ble_service"
+    }
+}
