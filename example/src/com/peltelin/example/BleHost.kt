@@ -58,6 +58,8 @@ object BleHost {
         shadowOf(adapter.getRemoteDevice(HEADSET_MAC)).setName("Headset")
         host.vars["HEADSET_MAC"] = HEADSET_MAC
         device = CompanionDevice(app).also { it.bringUp() }
+        // the phone holds a bond with the device
+        shadowOf(adapter.getRemoteDevice(CompanionDevice.MAC)).setCreatedBond(true)
         host.vars["DEVICE_MAC"] = CompanionDevice.MAC
         host.vars["WATCH_FACE"] = File(app.cacheDir, "face.bin").apply { writeBytes(ByteArray(2048) { it.toByte() }) }.path
         host.vars["WATCH_PACKAGE"] = File(app.cacheDir, "res.zip").apply { writeBytes(ByteArray(4096) { it.toByte() }) }.path

@@ -92,11 +92,11 @@ class ExampleHost(
         return reply ?: Reply("error", null, "TIMEOUT", "no reply in $timeoutMs ms")
     }
 
-    /** Lets the main looper and background work run for [ms]. */
+    /** Lets the main looper (its clock moving along) and background work run for [ms]. */
     fun runFor(ms: Long) {
         val deadline = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5))
             Thread.sleep(5)
         } while (System.currentTimeMillis() < deadline)
     }

@@ -4,13 +4,16 @@ import android.app.Activity
 import android.companion.CompanionDeviceManager
 import android.content.Context
 import android.media.AudioAttributes
+import android.media.AudioFormat
 import android.media.AudioManager
 import android.os.Looper
 import com.peltelin.example.BleHost
 import com.peltelin.example.ExampleHost
+import com.peltelin.lumi_device.BleConst
 import com.peltelin.stubs.CompanionDevice
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
+import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -42,7 +45,12 @@ class BleServiceTest {
     }
 
     @After
-    fun detach() = host.detachAll()
+    fun detach() {
+        // PbManager too outlives the test: the link is taken down through its own callbacks
+        call("disconnect")
+        host.runFor(50)
+        host.detachAll()
+    }
 
     private fun call(method: String, args: Map<String, Any?> = emptyMap()) = host.call(CHANNEL, method, args)
 
@@ -166,8 +174,29 @@ class BleServiceTest {
     }
 
     @Test
-    fun framesAreSplitWhenJoinedAndJoinedWhenCut() {
-        // TODO needs the stand-in's raw notification
+    fun framesAreSplitWhenJoinedAndJoinedWhenCutAndOtherBytesAreAudio() {
+        connect()
+        val audio = mutableListOf<AudioFrameInfo>()
+        BleService.addCallback(object : BleService.Callback {
+            override fun onScanResult(devices: List<Map<String, Any?>>) {}
+            override fun onConnectionStateChanged(state: Int) {}
+            override fun onAudioDataReceived(data: ByteArray, info: AudioFrameInfo) { audio.add(info) }
+            override fun onWakeupSignalReceived() {}
+            override fun onDeviceInfoReceived(infoType: Int, infoData: Map<String, Any?>) {}
+        })
+        // the stand-in sends whole frames; these notifications are written raw
+        val notify = CompanionDevice::class.java.getDeclaredMethod("notify", UUID::class.java, ByteArray::class.java)
+            .apply { isAccessible = true }
+        fun send(vararg b: Int) = notify.invoke(device, BleConst.NOTIFY_CHAR_UUID, frame(*b))
+        send(0xCC, 0x11, 0x00, 0xC0, 0xCC, 0x04, 0x01, 0x37, 0x4C)
+        send(0xCC, 0x04)
+        send(0x01, 0x37, 0x4C)
+        send(0xCC, 0x04, 0x01, 0x37, 0x00)
+        assertEquals(5, device.sendAudio(ByteArray(3200)))
+        host.runFor(50)
+        assertEquals(1, status("wakeup").size)
+        assertEquals(listOf(listOf(55), listOf(55)), status("deviceInfo").map { it["rawData"] })
+        assertEquals(List(5) { AudioFrameInfo(16000, 1, AudioFormat.ENCODING_OPUS) }, audio)
     }
 
     @Test
@@ -188,11 +217,10 @@ class BleServiceTest {
         host.replay("call $CHANNEL disconnectSync {}")
         assertEquals("reply $CHANNEL disconnectSync success true", lines.last())
         assertEquals(0, states().last())
-        // the wait gives up when the state does not come down in time
+        // the wait gives up when the state has not come down in time
         var done: Boolean? = null
         BleService.setConnectionStateAndNotify(3)
-        BleService.mainHandler.post(WaitForDisconnectCheck({ done = it }, System.currentTimeMillis(), 200))
-        idle(300)
+        WaitForDisconnectCheck({ done = it }, System.currentTimeMillis() - 1000, 200).run()
         assertEquals(false, done)
     }
 
