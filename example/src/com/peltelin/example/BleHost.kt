@@ -29,8 +29,8 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager
  * the stand-in companion device, a classic headset, the association dialog and system broadcasts.
  *
  * Directives (one per calls-file line):
- * - `device wake` / `device battery <level>` / `device audio`: the companion device sends its wake word,
- *   its battery level, an audio frame;
+ * - `device wake` / `device battery <level>` / `device audio <FILE.wav>`: the companion device (through
+ *   [DeviceSide]) sends its wake word, its battery level, audio;
  * - `headset connect` / `headset drop`: the classic headset's ACL link comes up / goes down;
  * - `acl <connected|disconnected> <MAC>`: an ACL broadcast for any device;
  * - `bluetooth off` / `bluetooth on`: the adapter changes state;
@@ -43,24 +43,23 @@ object BleHost {
     const val HEADSET_MAC = "00:1A:7D:DA:71:13"
 
     private lateinit var headset: BluetoothHeadset
-    lateinit var device: CompanionDevice
-        private set
+    private lateinit var deviceSide: DeviceSide
+    val device: CompanionDevice get() = deviceSide.device
 
     fun setUp(host: ExampleHost) {
         val app = host.app
         shadowOf(app).grantPermissions(
             Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.RECORD_AUDIO,
         )
+        deviceSide = DeviceSide(app)
         val adapter = adapter(app)
-        shadowOf(adapter).setEnabled(true)
+        // the phone holds a bond with the device
+        shadowOf(adapter.getRemoteDevice(CompanionDevice.MAC)).setCreatedBond(true)
         headset = Shadow.newInstanceOf(BluetoothHeadset::class.java)
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, headset)
         shadowOf(adapter.getRemoteDevice(HEADSET_MAC)).setName("Headset")
-        host.vars["HEADSET_MAC"] = HEADSET_MAC
-        device = CompanionDevice(app).also { it.bringUp() }
-        // the phone holds a bond with the device
-        shadowOf(adapter.getRemoteDevice(CompanionDevice.MAC)).setCreatedBond(true)
         host.vars["DEVICE_MAC"] = CompanionDevice.MAC
+        host.vars["HEADSET_MAC"] = HEADSET_MAC
         host.vars["WATCH_FACE"] = File(app.cacheDir, "face.bin").apply { writeBytes(ByteArray(2048) { it.toByte() }) }.path
         host.vars["WATCH_PACKAGE"] = File(app.cacheDir, "res.zip").apply { writeBytes(ByteArray(4096) { it.toByte() }) }.path
     }
@@ -69,12 +68,7 @@ object BleHost {
         val app = host.app
         val adapter = adapter(app)
         when (parts[0]) {
-            "device" -> when (parts[1]) {
-                "wake" -> device.sendWakeWord()
-                "battery" -> device.sendBattery(parts[2].toInt())
-                // 100 ms of a 440 Hz tone, 16 kHz mono 16-bit
-                "audio" -> host.out("device sent ${device.sendAudio(tone(1600))} audio frames")
-            }
+            "device" -> host.out(deviceSide.replay(parts.drop(1)))
             "headset" -> {
                 val device = adapter.getRemoteDevice(HEADSET_MAC)
                 val shadow = Shadow.extract<ShadowBluetoothHeadset>(headset)
@@ -101,14 +95,6 @@ object BleHost {
             }
         }
         host.runFor(50)
-    }
-
-    private fun tone(samples: Int) = ByteArray(samples * 2).also { pcm ->
-        for (i in 0 until samples) {
-            val v = (Math.sin(2 * Math.PI * 440 * i / 16000) * 8000).toInt()
-            pcm[2 * i] = v.toByte()
-            pcm[2 * i + 1] = (v shr 8).toByte()
-        }
     }
 
     private fun adapter(app: Context): BluetoothAdapter =

@@ -7,6 +7,7 @@ import com.peltelin.agent_transport.AgentTransportPlugin
 import com.peltelin.ble_service.BleServicePlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
 import com.peltelin.classic_bluetooth.ClassicBluetoothPlugin
+import com.peltelin.supabase_auth.SupabaseAuthPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /**
  * Plays the Flutter engine for the plugins under Robolectric: attaches them as a generated
@@ -37,14 +39,18 @@ class ExampleHost(
 
     val messenger = BinaryMessenger()
     val vars = mutableMapOf<String, String>()
+    val varProviders = mutableMapOf<String, () -> String?>()
     val events = mutableListOf<Pair<String, Any?>>()
     private val plugins = mutableListOf<FlutterPlugin>()
     var activityBinding: ActivityPluginBinding? = null
         private set
+    private var voiceDevice: java.io.Closeable? = null
 
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
+        register(SupabaseAuthPlugin())
+        voiceDevice = VoiceDevice.start(vars)
         BleHost.setUp(this)
         register(BleServicePlugin())
         register(ClassicBluetoothPlugin())
@@ -75,6 +81,7 @@ class ExampleHost(
             it.onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding(app, messenger))
         }
         plugins.clear()
+        voiceDevice?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */
@@ -92,18 +99,18 @@ class ExampleHost(
         return reply ?: Reply("error", null, "TIMEOUT", "no reply in $timeoutMs ms")
     }
 
-    /** Lets the main looper (its clock moving along) and background work run for [ms]. */
+    /** Lets the main looper and background work run for [ms], the looper's clock keeping pace. */
     fun runFor(ms: Long) {
         val deadline = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
             Thread.sleep(5)
         } while (System.currentTimeMillis() < deadline)
     }
 
     /** Replays one line of a calls file. */
     fun replay(rawLine: String) {
-        val line = VAR.replace(rawLine.trim()) { vars[it.groupValues[1]] ?: it.value }
+        val line = VAR.replace(rawLine.trim()) { vars[it.groupValues[1]] ?: varProviders[it.groupValues[1]]?.invoke() ?: it.value }
         if (line.isEmpty() || line.startsWith("#")) return
         val parts = line.split(Regex("\\s+"), limit = 4)
         when (parts[0]) {
@@ -159,6 +166,7 @@ class ExampleHostRun {
     @Test
     fun replayCallsFile() {
         val host = ExampleHost()
+        host.startSupabaseAuth()
         host.attachAll()
         File(System.getProperty("calls")).forEachLine { host.replay(it) }
         host.detachAll()
