@@ -10,6 +10,7 @@ import android.os.Looper
 import com.peltelin.example.BleHost
 import com.peltelin.example.ExampleHost
 import com.peltelin.lumi_device.BleConst
+import com.peltelin.lumi_device.jl.PbManager
 import com.peltelin.stubs.CompanionDevice
 import io.flutter.plugin.common.MethodChannel
 import java.time.Duration
@@ -42,6 +43,9 @@ class BleServiceTest {
         BleService.setConnectionStateAndNotify(0)
         BleService.handleMusicPlayingChanged(false)
         host.attachAll()
+        // and PbManager forgets devices another test class scanned (a scan starts from an empty list)
+        PbManager.startScan(1) {}
+        PbManager.stopScan()
     }
 
     @After
