@@ -8,6 +8,7 @@ import com.peltelin.ble_service.BleServicePlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
 import com.peltelin.classic_bluetooth.ClassicBluetoothPlugin
 import com.peltelin.supabase_auth.SupabaseAuthPlugin
+import com.peltelin.webrtc.WebrtcPlugin
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
@@ -45,12 +46,15 @@ class ExampleHost(
     var activityBinding: ActivityPluginBinding? = null
         private set
     private var voiceDevice: java.io.Closeable? = null
+    private var webrtcAgent: AutoCloseable? = null
 
     fun attachAll() {
         register(AgentTransportPlugin())
         register(ChatStoragePlugin())
         register(SupabaseAuthPlugin())
         voiceDevice = VoiceDevice.start(vars)
+        register(WebrtcPlugin())
+        webrtcAgent = startWebrtcAgent(vars)
         BleHost.setUp(this)
         register(BleServicePlugin())
         register(ClassicBluetoothPlugin())
@@ -82,6 +86,7 @@ class ExampleHost(
         }
         plugins.clear()
         voiceDevice?.close()
+        webrtcAgent?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */
