@@ -92,8 +92,6 @@ class BleService : Service() {
             private set
 
         private val callbacks = CopyOnWriteArraySet<Callback>()
-        @Volatile
-        private var statusEventEmitter: ((Map<String, Any?>) -> Unit)? = null
         private var appContext: Context? = null
         private val clearingAssociations = AtomicBoolean(false)
         @Volatile
@@ -157,9 +155,8 @@ class BleService : Service() {
             callbacks.remove(callback)
         }
 
-        /** 设置后立即推送当前连接状态 */
+        /** 状态事件通道开始监听时立即推送当前连接状态；之后的变化经 Callback 上报 */
         fun setStatusEventEmitter(emitter: ((Map<String, Any?>) -> Unit)?) {
-            statusEventEmitter = emitter
             emitter?.invoke(mapOf("type" to "connectionStateChanged", "state" to connectionState.value))
         }
 
