@@ -145,7 +145,7 @@ object BleHost {
             host.out("service started ${intent.component?.className} ${ExampleHost.toJson(intent.extras?.let { b -> b.keySet().associateWith { b.get(it) } })}")
             if (intent.component?.className == BleService::class.java.name) {
                 Robolectric.buildService(BleService::class.java, intent).create().startCommand(0, 1)
-            }
+            } else host.agentDevice?.start(intent)
         }
     }
 }

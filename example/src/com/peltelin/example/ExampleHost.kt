@@ -3,6 +3,7 @@ package com.peltelin.example
 import android.app.Activity
 import android.app.Application
 import android.os.Looper
+import com.peltelin.agent_service.AgentServicePlugin
 import com.peltelin.agent_transport.AgentTransportPlugin
 import com.peltelin.ble_service.BleServicePlugin
 import com.peltelin.chat_storage.ChatStoragePlugin
@@ -47,6 +48,8 @@ class ExampleHost(
         private set
     private var voiceDevice: java.io.Closeable? = null
     private var webrtcAgent: AutoCloseable? = null
+    var agentDevice: AgentDevice? = null
+        private set
 
     fun attachAll() {
         register(AgentTransportPlugin())
@@ -58,6 +61,8 @@ class ExampleHost(
         BleHost.setUp(this)
         register(BleServicePlugin())
         register(ClassicBluetoothPlugin())
+        register(AgentServicePlugin())
+        agentDevice = AgentDevice(this, out)
         EVENT_CHANNELS.forEach { channel ->
             messenger.listen(channel, null, object : EventChannel.EventSink {
                 override fun success(event: Any?) {
@@ -87,6 +92,7 @@ class ExampleHost(
         plugins.clear()
         voiceDevice?.close()
         webrtcAgent?.close()
+        agentDevice?.close()
     }
 
     /** Calls a method as Dart would and waits (running the main looper) for its one reply. */
@@ -121,6 +127,7 @@ class ExampleHost(
         when (parts[0]) {
             "wait" -> runFor(parts[1].toLong())
             in BleHost.DIRECTIVES -> BleHost.directive(this, parts)
+            "services", "blescan" -> agentDevice?.directive(parts[0])
             "call" -> {
                 val args = parts.getOrNull(3)?.let { fromJson(JSONTokener(it).nextValue()) }
                 val r = call(parts[1], parts[2], args)
@@ -139,7 +146,7 @@ class ExampleHost(
         private val VAR = Regex("\\$\\{([A-Z_]+)\\}")
         val EVENT_CHANNELS = listOf<String>(
             "com.peltelin.ble_service/status_events", "com.peltelin.ble_service/data_events",
-            "com.peltelin.classic_bluetooth/events",
+            "com.peltelin.classic_bluetooth/events", "com.peltelin.agent_service/events",
         )
 
         fun toJson(value: Any?): String = when (value) {
