@@ -14,6 +14,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -390,7 +391,8 @@ class CozeAudioManager(private val context: Context) {
             } catch (e: InterruptedException) {
                 break
             } catch (e: Exception) {
-                if (isPlaying.get()) {
+                // A cancelled job is teardown, even when new audio has already restarted playback.
+                if (isPlaying.get() && e !is CancellationException) {
                     Log.e(TAG, "Error in playback loop", e)
                     callback?.onPlaybackError(e.message ?: "Unknown error")
                 }

@@ -64,7 +64,7 @@ class CozeTransportTest {
         await { listener.disconnects.isNotEmpty() }
         settle(300)
         assertEquals(1, listener.disconnects.size)
-        assertTrue(listener.errors.isEmpty())
+        assertEquals(emptyList<String>(), listener.errors)
     }
 
     @Test
