@@ -133,6 +133,9 @@ class CozeWebSocketClient(
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.i(TAG, "WebSocket connected")
+                // onOpen may run before newWebSocket has returned, so the field is set from the
+                // socket handed in here before chat.update is sent through it.
+                this@CozeWebSocketClient.webSocket = webSocket
                 // State becomes CONNECTED before the server has acknowledged chat.update, so audio
                 // or text sent right after onOpen can reach the server ahead of the session
                 // configuration taking effect.

@@ -39,6 +39,9 @@ class AgentServiceTest {
     @After
     fun tearDown() {
         call("stopSession")
+        // AgentService outlives the test: BLE audio attached by a BLE session would otherwise start
+        // wake-word sessions, and their microphone capture, in later test classes
+        AgentService.detachBleAudio()
         // BleService and PbManager outlive the test: the device link is taken down
         host.call("com.peltelin.ble_service", "disconnect")
         host.runFor(50)
