@@ -1,7 +1,8 @@
 // Stand-in for the Coze realtime chat server (the v1/chat websocket of ws.coze.cn / ws.coze.com)
 // behind the "coze" transport, on loopback. Events are JSON envelopes {id, event_type, data}: the
 // user's audio comes back as the bot's audio once the input is completed, the user's text as the
-// bot's message.
+// bot's message. The input is completed explicitly, or, when chat.update asked for server_vad turn
+// detection, once silence_duration_ms of silence (by a plain energy threshold) has followed speech.
 package com.peltelin.stubs
 
 import java.io.ByteArrayOutputStream
@@ -46,24 +47,20 @@ class CozeServer : Closeable {
 
     private class Session : WebSocketListener() {
         private val audio = ByteArrayOutputStream()
+        private var turnDetection: JSONObject? = null
+        private var speaking = false
+        private var silenceMs = 0L
 
         override fun onMessage(webSocket: WebSocket, text: String) {
             val event = JSONObject(text)
             val data = event.optJSONObject("data") ?: JSONObject()
             when (val type = event.optString("event_type")) {
-                "chat.update" -> send(webSocket, "chat.created", JSONObject().put("id", UUID.randomUUID().toString()))
-                "input_audio_buffer.append" -> audio.write(Base64.getDecoder().decode(data.optString("delta")))
-                "input_audio_buffer.complete" -> {
-                    val pcm = audio.toByteArray()
-                    audio.reset()
-                    send(webSocket, "conversation.chat.created")
-                    for (offset in pcm.indices step AUDIO_CHUNK_BYTES) {
-                        val chunk = pcm.copyOfRange(offset, minOf(pcm.size, offset + AUDIO_CHUNK_BYTES))
-                        send(webSocket, "conversation.audio.delta",
-                            JSONObject().put("content", Base64.getEncoder().encodeToString(chunk)))
-                    }
-                    send(webSocket, "conversation.chat.completed")
+                "chat.update" -> {
+                    turnDetection = data.optJSONObject("turn_detection")
+                    send(webSocket, "chat.created", JSONObject().put("id", UUID.randomUUID().toString()))
                 }
+                "input_audio_buffer.append" -> append(webSocket, Base64.getDecoder().decode(data.optString("delta")))
+                "input_audio_buffer.complete" -> answer(webSocket)
                 "conversation.message.create" -> {
                     val message = JSONObject().put("role", "assistant").put("content_type", "text")
                         .put("content", data.optString("content"))
@@ -74,6 +71,46 @@ class CozeServer : Closeable {
                 else -> send(webSocket, "error",
                     JSONObject().put("code", UNSUPPORTED_EVENT).put("message", "unsupported event_type: $type"))
             }
+        }
+
+        /** Buffers the PCM; with server_vad only from speech onset on, ending the turn after enough silence. */
+        private fun append(webSocket: WebSocket, pcm: ByteArray) {
+            val vad = turnDetection?.takeIf { it.optString("type") == "server_vad" }
+            if (vad == null) {
+                audio.write(pcm)
+                return
+            }
+            val samples = pcm.size / 2
+            val loud = samples > 0 && (0 until samples).sumOf { i ->
+                val s = (pcm[2 * i].toInt() and 0xFF) or (pcm[2 * i + 1].toInt() shl 8)
+                s.toDouble() * s
+            } / samples > SPEECH_ENERGY
+            if (!speaking && !loud) return
+            if (!speaking) {
+                speaking = true
+                send(webSocket, "audio.user.speech.started")
+            }
+            audio.write(pcm)
+            silenceMs = if (loud) 0 else silenceMs + samples * 1000L / INPUT_SAMPLE_RATE
+            if (silenceMs >= vad.optLong("silence_duration_ms", 500)) {
+                speaking = false
+                silenceMs = 0
+                send(webSocket, "audio.user.speech.stopped")
+                answer(webSocket)
+            }
+        }
+
+        /** The buffered audio goes back as the bot's audio. */
+        private fun answer(webSocket: WebSocket) {
+            val pcm = audio.toByteArray()
+            audio.reset()
+            send(webSocket, "conversation.chat.created")
+            for (offset in pcm.indices step AUDIO_CHUNK_BYTES) {
+                val chunk = pcm.copyOfRange(offset, minOf(pcm.size, offset + AUDIO_CHUNK_BYTES))
+                send(webSocket, "conversation.audio.delta",
+                    JSONObject().put("content", Base64.getEncoder().encodeToString(chunk)))
+            }
+            send(webSocket, "conversation.chat.completed")
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
@@ -91,5 +128,9 @@ class CozeServer : Closeable {
         /** 100 ms of 24 kHz mono PCM16. */
         private const val AUDIO_CHUNK_BYTES = 4800
         private const val UNSUPPORTED_EVENT = 4000
+        /** The input is 24 kHz mono PCM16, Coze's default. */
+        private const val INPUT_SAMPLE_RATE = 24000
+        /** Mean square of the samples above which a chunk counts as speech (an RMS of about 300). */
+        private const val SPEECH_ENERGY = 300.0 * 300.0
     }
 }

@@ -10,6 +10,7 @@ import java.io.File
 import java.io.RandomAccessFile
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.WeakHashMap
 import kotlin.math.PI
 import kotlin.math.sin
 import org.robolectric.shadows.ShadowAudioRecord
@@ -47,7 +48,11 @@ object VoiceDevice {
     /** Every AudioRecord from now on reads [wav] (PCM16, first channel) at its own rate, then silence. */
     fun useMicrophone(wav: File) {
         val (rate, samples) = readWav(wav)
-        ShadowAudioRecord.setSourceProvider { record -> PacedSource(record, samples, rate) }
+        // Robolectric asks the provider on every read, so each recorder keeps its one source
+        val sources = WeakHashMap<AudioRecord, PacedSource>()
+        ShadowAudioRecord.setSourceProvider { record ->
+            synchronized(sources) { sources.getOrPut(record) { PacedSource(record, samples, rate) } }
+        }
     }
 
     /** Returns the sample rate and the first channel's samples of a PCM16 WAV file. */

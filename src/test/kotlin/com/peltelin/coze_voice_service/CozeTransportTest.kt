@@ -45,20 +45,20 @@ class CozeTransportTest {
     }
 
     @Test
-    fun sessionEchoesTextAndTheCompletedMicAudio() {
+    fun sessionEchoesTextAndTheMicAudioOnceTheServerHearsSilence() {
         transport.initialize(mapOf("botId" to "b1", "accessToken" to "tok", "baseUrl" to vars["COZE_URL"]))
         assertTrue(transport.connect(emptyMap()))
         await { listener.connected.get() == 1 }
 
         transport.sendMessage("""{"type":"text","text":"hello"}""")
-        await { listener.all("bot-llm-stopped").isNotEmpty() }
+        await { listener.all("bot-llm-stopped").any { it.has("text") } }
         assertEquals("hello", listener.all("bot-llm-text").single().getString("text"))
-        assertEquals("hello", listener.all("bot-llm-stopped").single().getString("text"))
+        assertEquals("hello", listener.all("bot-llm-stopped").single { it.has("text") }.getString("text"))
 
-        // The microphone's tone is appended while it plays; completing the input brings it back
-        settle(500)
-        transport.sendMessage("""{"type":"audio_complete"}""")
-        await { listener.all("bot-llm-started").isNotEmpty() && played(tmp.root, 24_000).loud() }
+        // The microphone's tone (0.8 s, then silence) ends the user's turn by the server's VAD and comes back
+        await { listener.all("user-stopped-speaking").isNotEmpty() && played(tmp.root, 24_000).loud() }
+        assertEquals(1, listener.all("user-started-speaking").size)
+        assertEquals(1, listener.all("bot-llm-started").size)
 
         transport.disconnect()
         await { listener.disconnects.isNotEmpty() }
