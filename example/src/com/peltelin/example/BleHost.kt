@@ -11,10 +11,16 @@ import android.bluetooth.BluetoothProfile
 import android.companion.CompanionDeviceManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioAttributes
+import android.media.AudioManager
 import android.os.Handler
 import android.os.Looper
+import com.jieli.StandInWire
 import com.peltelin.ble_service.BleCompanionService
 import com.peltelin.ble_service.BleService
+import com.peltelin.lumi_device.BleProtocol
+import com.peltelin.lumi_device.jl.PbManager
+import com.peltelin.lumi_device.jl.jieLi.JLWatchManager
 import com.peltelin.stubs.CompanionDevice
 import java.io.File
 import org.robolectric.Robolectric
@@ -36,14 +42,20 @@ import org.robolectric.shadows.ShadowCompanionDeviceManager
  * - `bluetooth off` / `bluetooth on`: the adapter changes state;
  * - `associate <MAC>`: the next association dialog is shown and answered by choosing MAC;
  * - `appear <MAC>`: the system reports the associated device nearby (BleCompanionService);
- * - `boot`: BOOT_COMPLETED is sent.
+ * - `boot`: BOOT_COMPLETED is sent;
+ * - `music on` / `music off`: another app starts / stops playing music (the heartbeat frames the device
+ *   got while it played are printed at `music off`);
+ * - `notify <APP> <TITLE> <TEXT>`: the app pushes a phone notification to the watch;
+ * - `ota [FILE]`: the app initialises the OTA module and sends FILE as the device's firmware.
  */
 object BleHost {
-    val DIRECTIVES = setOf("device", "headset", "acl", "bluetooth", "associate", "appear", "boot")
+    val DIRECTIVES = setOf("device", "headset", "acl", "bluetooth", "associate", "appear", "boot", "music", "notify", "ota")
     const val HEADSET_MAC = "00:1A:7D:DA:71:13"
+    private val HEARTBEAT = BleProtocol.buildPacket(0x05, byteArrayOf(1))
 
     private lateinit var headset: BluetoothHeadset
     private lateinit var deviceSide: DeviceSide
+    private var requestsBeforeMusic = 0
     val device: CompanionDevice get() = deviceSide.device
 
     fun setUp(host: ExampleHost) {
@@ -62,6 +74,7 @@ object BleHost {
         host.vars["HEADSET_MAC"] = HEADSET_MAC
         host.vars["WATCH_FACE"] = File(app.cacheDir, "face.bin").apply { writeBytes(ByteArray(2048) { it.toByte() }) }.path
         host.vars["WATCH_PACKAGE"] = File(app.cacheDir, "res.zip").apply { writeBytes(ByteArray(4096) { it.toByte() }) }.path
+        host.vars["FIRMWARE"] = File(app.cacheDir, "fw.ufw").apply { writeBytes(ByteArray(10_000) { it.toByte() }) }.path
     }
 
     fun directive(host: ExampleHost, parts: List<String>) {
@@ -91,10 +104,41 @@ object BleHost {
             }
             "boot" -> {
                 app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+                // the broadcast reaches BootReceiver on the main looper
+                host.runFor(50)
                 startServices(host)
             }
+            "music" -> {
+                val on = parts[1] == "on"
+                val audio = app.getSystemService(AudioManager::class.java)
+                shadowOf(audio).setIsMusicActive(on)
+                shadowOf(audio).setActivePlaybackConfigurationsFor(listOf(AudioAttributes.Builder().build()), true)
+                if (on) requestsBeforeMusic = device.requests.size
+                else device.requests.drop(requestsBeforeMusic).filter { it.contentEquals(HEARTBEAT) }
+                    .forEach { host.out("device heartbeat ${ExampleHost.toJson(it)}") }
+            }
+            "notify" -> {
+                JLWatchManager.shared.sendNotifications(parts[1], parts[2], parts.getOrElse(3) { "" }, 0)
+                host.runFor(50)
+                host.out("device notification ${ExampleHost.toJson(device.messages.lastOrNull())}")
+            }
+            "ota" -> ota(host, parts.getOrElse(1) { "" })
         }
         host.runFor(50)
+    }
+
+    /** initOtaModule, then startOta, printing what each reports and the firmware the device stored. */
+    private fun ota(host: ExampleHost, path: String) {
+        PbManager.initOtaModule { host.out("ota init $it") }
+        host.runFor(600)
+        var done = false
+        PbManager.startOta(path) { state, percent, message ->
+            host.out("ota state=$state progress=$percent ${ExampleHost.toJson(message)}")
+            done = state != 11
+        }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done && System.currentTimeMillis() < deadline) host.runFor(50)
+        host.out("device firmware bytes=${device.files[StandInWire.FIRMWARE]?.size}")
     }
 
     private fun adapter(app: Context): BluetoothAdapter =

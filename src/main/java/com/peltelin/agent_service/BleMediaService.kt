@@ -24,11 +24,11 @@ class BleMediaService : Service() {
         super.onCreate()
         val manager = getSystemService(NotificationManager::class.java)
         manager?.createNotificationChannel(
-            NotificationChannel(BleConstReexport.CHANNEL_ID, "Voice agent", NotificationManager.IMPORTANCE_LOW)
+            NotificationChannel(BleConstReexport.CHANNEL_ID, "蓝牙设备", NotificationManager.IMPORTANCE_LOW)
         )
         val notification = Notification.Builder(this, BleConstReexport.CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_sys_data_bluetooth)
-            .setContentTitle("Voice agent")
+            .setContentTitle("语音助手服务运行中")
             .setOngoing(true)
             .build()
         startForeground(

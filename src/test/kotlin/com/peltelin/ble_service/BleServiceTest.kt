@@ -2,10 +2,7 @@ package com.peltelin.ble_service
 
 import android.app.Activity
 import android.companion.CompanionDeviceManager
-import android.content.Context
-import android.media.AudioAttributes
 import android.media.AudioFormat
-import android.media.AudioManager
 import android.os.Looper
 import com.peltelin.example.BleHost
 import com.peltelin.example.ExampleHost
@@ -230,12 +227,7 @@ class BleServiceTest {
 
     @Test
     fun heartbeatOnlyWhileMusicPlaysAndTheDeviceIsConnected() {
-        val audio = host.app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        fun music(on: Boolean) {
-            shadowOf(audio).setIsMusicActive(on)
-            shadowOf(audio).setActivePlaybackConfigurationsFor(listOf(AudioAttributes.Builder().build()), true)
-            host.runFor(20)
-        }
+        fun music(on: Boolean) = host.replay(if (on) "music on" else "music off")
         val heartbeat = frame(0xAA, 0x05, 0x01, 0x01, 0x1D)
         fun beats() = device.requests.count { it.contentEquals(heartbeat) }
         music(true)
