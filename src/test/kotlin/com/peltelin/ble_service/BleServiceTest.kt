@@ -164,12 +164,17 @@ class BleServiceTest {
         host.replay("headset drop")
         // a classic device dropping takes the BLE device down
         assertEquals(listOf(0, 1, 2, 3, 0), states())
+        // Bluetooth going off drops the BLE link too; once it is back the device connects again
+        connect()
         host.replay("bluetooth off")
         assertEquals(false, host.call(methods, "isBluetoothEnabled").value)
         assertEquals(emptyList<Any>(), host.call(methods, "getConnectedDevices").value)
+        host.replay("bluetooth on")
+        connect()
+        assertEquals(listOf(0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2), states())
         val events = host.events.filter { it.first == "com.peltelin.classic_bluetooth/events" }.map { it.second as Map<*, *> }
         assertEquals(
-            listOf("stateChanged on", "deviceConnected ${BleHost.HEADSET_MAC}", "deviceDisconnected ${BleHost.HEADSET_MAC}", "stateChanged off"),
+            listOf("stateChanged on", "deviceConnected ${BleHost.HEADSET_MAC}", "deviceDisconnected ${BleHost.HEADSET_MAC}", "stateChanged off", "stateChanged on"),
             events.map { "${it["type"]} ${it["state"] ?: (it["device"] as Map<*, *>)["address"]}" },
         )
     }

@@ -94,8 +94,15 @@ class BlePeripheral(
 
     fun isConnected(): Boolean = connected
 
-    /** Bluetooth is off: the link is gone, so the GATT is closed without waiting for callbacks. */
-    fun disconnectWhenBluetoothOff() = closeGatt()
+    /**
+     * Bluetooth is off: the link is gone, so the GATT is closed without waiting for callbacks, and
+     * the callback hears of it as of any link that went down.
+     */
+    fun disconnectWhenBluetoothOff() {
+        if (gatt == null) return
+        closeGatt()
+        callback.disconnected(this, HciStatus.CONNECTION_TERMINATED_BY_LOCAL_HOST)
+    }
 
     fun clearServicesCache() {
         val g = gatt ?: return
