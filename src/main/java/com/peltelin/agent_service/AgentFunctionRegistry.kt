@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -45,9 +46,11 @@ class AgentFunctionRegistry(private val context: Context) {
       )
 
     // SecurityException must be caught before Exception, or it would be reported as
-    // execution_failed.
+    // execution_failed; a cancellation is passed on, not reported.
     return try {
       handler(args)
+    } catch (cancellation: CancellationException) {
+      throw cancellation
     } catch (security: SecurityException) {
       AgentFunctionResult(
         error = mapOf(

@@ -49,7 +49,6 @@ class ChatStorageHelper(context: Context) {
     fun getMessages(sessionId: String, page: Int = 1, pageSize: Int = 20): JSONObject {
         try {
             val db = dbHelper.readableDatabase
-            val writableDb = dbHelper.writableDatabase
             // Pages are 1-based; page 2 with pageSize 20 gives offset 20.
             val offset = (page - 1) * pageSize
 
@@ -61,31 +60,6 @@ class ChatStorageHelper(context: Context) {
                 count = countCursor.getInt(0)
             }
             countCursor.close()
-
-            // 如果是第一页，同时删除多余的消息
-            if (page == 1 && count > pageSize) {
-                // 删除多余的消息，只保留最新的 pageSize 条
-                val deleteQuery = """
-                    DELETE FROM ${ChatDatabaseHelper.TABLE_MESSAGES}
-                    WHERE ${ChatDatabaseHelper.COLUMN_SESSION_ID} = ?
-                    AND ${ChatDatabaseHelper.COLUMN_ID} NOT IN (
-                        SELECT ${ChatDatabaseHelper.COLUMN_ID} FROM ${ChatDatabaseHelper.TABLE_MESSAGES}
-                        WHERE ${ChatDatabaseHelper.COLUMN_SESSION_ID} = ?
-                        ORDER BY ${ChatDatabaseHelper.COLUMN_ID} DESC
-                        LIMIT ?
-                    )
-                """.trimIndent()
-                writableDb.execSQL(deleteQuery, arrayOf(sessionId, sessionId, pageSize))
-
-                // 重新计算总数
-                val newCountCursor = db.rawQuery(countQuery, arrayOf(sessionId))
-                if (newCountCursor.moveToFirst()) {
-                    count = newCountCursor.getInt(0)
-                } else {
-                    count = 0
-                }
-                newCountCursor.close()
-            }
 
             // 查询当前页的消息
             val query = """
@@ -125,8 +99,7 @@ class ChatStorageHelper(context: Context) {
 
     // 获取所有会话列表
     fun getSessions(): JSONArray {
-        // Returns one entry per row that matches its session's latest timestamp, newest session
-        // first.
+        // Returns one entry per session, its last saved message, newest session first.
         try {
             val db = dbHelper.readableDatabase
 
@@ -139,16 +112,14 @@ class ChatStorageHelper(context: Context) {
                 FROM ${ChatDatabaseHelper.TABLE_MESSAGES} s1
                 INNER JOIN (
                     SELECT ${ChatDatabaseHelper.COLUMN_SESSION_ID}, 
-                           MAX(${ChatDatabaseHelper.COLUMN_TIMESTAMP}) as max_timestamp
+                           MAX(${ChatDatabaseHelper.COLUMN_ID}) as max_id
                     FROM ${ChatDatabaseHelper.TABLE_MESSAGES}
                     GROUP BY ${ChatDatabaseHelper.COLUMN_SESSION_ID}
                 ) s2 ON s1.${ChatDatabaseHelper.COLUMN_SESSION_ID} = s2.${ChatDatabaseHelper.COLUMN_SESSION_ID} 
-                       AND s1.${ChatDatabaseHelper.COLUMN_TIMESTAMP} = s2.max_timestamp
+                       AND s1.${ChatDatabaseHelper.COLUMN_ID} = s2.max_id
                 ORDER BY s1.${ChatDatabaseHelper.COLUMN_TIMESTAMP} DESC
             """.trimIndent()
 
-            // If several messages in a session share the maximum timestamp, that session appears
-            // more than once.
             val cursor = db.rawQuery(query, null)
 
             val sessions = JSONArray()

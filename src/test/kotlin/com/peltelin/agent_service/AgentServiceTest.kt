@@ -153,6 +153,11 @@ class AgentServiceTest {
         assertEquals(0, loudBytes.get())
         host.replay("device audio ${host.vars["GREETING_WAV"]}")
         await { loudBytes.get() > 0 }
+        call("stopSession")
+        // The device's wake word starts a session that listens to the device as well
+        host.replay("device wake")
+        await { events("sessionState").size > 3 }
+        assertEquals("ble_device", events("sessionState")[3].getString("audioSource"))
     }
 
     @Test

@@ -32,7 +32,9 @@ class ChatStorageTest {
         save("b", "three")
 
         val sessions = JSONArray(call("getSessions").value as String)
-        assertEquals(setOf("a", "b"), (0 until sessions.length()).map { sessions.getJSONObject(it).getString("sessionId") }.toSet())
+        // One entry a session, with its last message, though both of a's were saved in the same second
+        assertEquals(listOf("a" to "two", "b" to "three"), (0 until sessions.length())
+            .map { sessions.getJSONObject(it).let { s -> s.getString("sessionId") to s.getString("lastMessage") } }.sortedBy { it.first })
 
         val page = JSONObject(call("getMessages", mapOf("sessionId" to "a", "page" to 1, "pageSize" to 20)).value as String)
         assertEquals(2, page.getInt("totalCount"))
@@ -51,11 +53,14 @@ class ChatStorageTest {
     }
 
     @Test
-    fun firstPageTrimsToPageSizeAndDeleteNeedsAnArgument() {
+    fun readingPagesKeepsTheHistoryAndDeleteNeedsAnArgument() {
         (1..5).forEach { save("a", "m$it") }
-        val page = JSONObject(call("getMessages", mapOf("sessionId" to "a", "page" to 1, "pageSize" to 2)).value as String)
-        assertEquals(listOf("m5", "m4"), (0 until 2).map { page.getJSONArray("messages").getJSONObject(it).getString("message") })
-        assertEquals(2, JSONObject(call("getMessages", mapOf("sessionId" to "a", "page" to 2, "pageSize" to 2)).value as String).getInt("totalCount"))
+        fun page(n: Int) = JSONObject(call("getMessages", mapOf("sessionId" to "a", "page" to n, "pageSize" to 2)).value as String)
+        val messages = { p: JSONObject -> (0 until p.getJSONArray("messages").length()).map { p.getJSONArray("messages").getJSONObject(it).getString("message") } }
+        assertEquals(listOf("m5", "m4"), messages(page(1)))
+        assertEquals(listOf("m3", "m2"), messages(page(2)))
+        assertEquals(5, page(3).getInt("totalCount"))
+        assertEquals(3, page(3).getInt("totalPages"))
 
         assertEquals("INVALID_ARGS", call("deleteMessages").code)
     }
