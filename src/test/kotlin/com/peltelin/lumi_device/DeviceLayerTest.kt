@@ -18,7 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.awt.image.BufferedImage
 import java.io.File
+import javax.imageio.ImageIO
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +80,16 @@ class DeviceLayerTest {
         JLWatchManager.shared.sendNotifications("Mail", "Hi", "Lunch?", 0)
         idle()
         assertEquals(listOf("Mail\nHi\nLunch?"), device.messages)
+
+        // A new background picture under an earlier one's name is the one sent
+        for (rgb in listOf(0xFF0000, 0x0000FF)) {
+            val picture = File(app.cacheDir, "$rgb/bg.png").apply { parentFile!!.mkdirs() }
+            ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB).apply { setRGB(0, 0, 8, 8, IntArray(64) { rgb }, 0, 8) }, "png", picture)
+            PbManager.addWatchBackground("""{"imagePath":"${picture.path}"}""", {}) { result = it }
+            idle(3000)
+            assertEquals(1, code(result))
+            assertEquals(rgb, ImageIO.read(device.files[device.background]!!.inputStream()).getRGB(4, 4) and 0xFFFFFF)
+        }
 
         PbManager.initOtaModule { result = it }
         idle(500)

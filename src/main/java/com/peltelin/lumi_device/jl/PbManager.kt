@@ -904,7 +904,7 @@ object PbManager {
             return
         }
         progressCallback = callback
-        otaManager!!.bluetoothOption.apply {
+        otaManager?.bluetoothOption?.apply {
             setFirmwareFilePath(binPath)
 
         }

@@ -293,10 +293,9 @@ class WatchThemeManager(
                 return
             }
         }
-        // An image with the same name already in watch/img is kept as is and not replaced, so a
-        // changed source with an old name reuses the old copy.
-        if (!targetFile.exists()){
-            localFile.copyTo(targetFile)
+        // An earlier copy with the same name is replaced, unless the source is that copy itself.
+        if (targetFile.canonicalPath != localFile.canonicalPath){
+            localFile.copyTo(targetFile, overwrite = true)
         }
 
         // Waits 2 s after sending the parameters before converting the image. The resize step runs
@@ -367,10 +366,12 @@ class WatchThemeManager(
                     // 转换开始
                 }
 
-                // The upload starts whatever isSuccess is, so a failed conversion surfaces later
-                // as a transfer or switch failure.
                 override fun onStop(isSuccess: Boolean, msg: String?) {
-                    sendCustomDial(outPath)
+                    if (isSuccess) {
+                        sendCustomDial(outPath)
+                    } else {
+                        callWatchThemeFailed("Failed to convert image","addWatchBackground")
+                    }
                 }
             })
     }
