@@ -202,12 +202,16 @@ class BleCompanionManager(private val context: Context) {
         
         
         try {
+            // 新的请求不沿用上一次请求的MAC地址
+            pendingMacAddress = null
+            
             // 创建设备过滤器 - 使用 BluetoothDeviceFilter 进行过滤
             val deviceFilterBuilder = BluetoothDeviceFilter.Builder()
             
-            // 不设置 namePattern，保持厂商数据匹配（manufacturerData）的原有策略
+            // 添加设备名称过滤
             if (!deviceNamePattern.isNullOrEmpty()) {
-                Log.i(TAG, "忽略名称匹配请求: $deviceNamePattern，保持厂商数据策略")
+                deviceFilterBuilder.setNamePattern(Pattern.compile(deviceNamePattern))
+                Log.i(TAG, "设置名称匹配: $deviceNamePattern")
             }
             
             // 添加服务UUID过滤
@@ -218,9 +222,9 @@ class BleCompanionManager(private val context: Context) {
                     deviceFilterBuilder.addServiceUuid(parcelUuid, null)
                     Log.i(TAG, "设置服务UUID匹配: $serviceUuid")
                 } catch (e: Exception) {
-                    // A malformed UUID is only logged. The request goes on without a UUID
-                    // condition.
+                    // A malformed UUID ends the request, as an invalid MAC does.
                     Log.e(TAG, "设置服务UUID失败: ${e.message}", e)
+                    return false
                 }
             }
             
@@ -231,15 +235,13 @@ class BleCompanionManager(private val context: Context) {
                     // 验证MAC地址格式
                     if (!isValidMacAddress(macAddress)) {
                         Log.e(TAG, "无效的MAC地址格式: $macAddress")
-                        // An invalid MAC ends the request before pendingMacAddress is set, so an
-                        // earlier pending value stays in place.
                         return false
                     }
                     
-                    // 保存MAC地址用于后续验证
-                    pendingMacAddress = macAddress
+                    // 保存MAC地址用于后续验证（系统给出的是大写、冒号分隔的形式）
+                    pendingMacAddress = macAddress.uppercase().replace('-', ':')
                     
-                    deviceFilterBuilder.setAddress(macAddress)
+                    deviceFilterBuilder.setAddress(pendingMacAddress)
                     Log.i(TAG, "设置MAC地址严格匹配: $macAddress")
                 } catch (e: Exception) {
                     Log.e(TAG, "设置MAC地址失败: ${e.message}", e)
@@ -247,7 +249,7 @@ class BleCompanionManager(private val context: Context) {
                 }
             } else {
                 // 完全没有过滤条件，这将匹配所有设备，不允许
-                if (deviceNamePattern == null && serviceUuid == null) {
+                if (deviceNamePattern.isNullOrEmpty() && serviceUuid == null) {
                     Log.e(TAG, "严格匹配模式下必须提供MAC地址、设备名称或服务UUID之一")
                     return false
                 }

@@ -42,8 +42,8 @@ class BleServicePlugin :
   /**
    * Holds the Flutter Result of a running startDeviceAssociation until onActivityResult or
    * onAssociationRequestFailed answers it. Each answer sets it back to null, so a Result is
-   * answered at most once. A second call before the first finishes overwrites it, and the earlier
-   * Result is never answered.
+   * answered at most once. A second call before the first finishes answers the earlier Result
+   * with false before taking its place.
    */
   private var pendingAssociationResult: Result? = null
   
@@ -477,7 +477,8 @@ class BleServicePlugin :
       
       // ========== 设备关联管理 ==========
       "startDeviceAssociation" -> {
-        // 保存 Result，等待 Activity Result 回调
+        // 保存 Result，等待 Activity Result 回调；上一次未完成的请求以 false 结束
+        pendingAssociationResult?.success(false)
         pendingAssociationResult = result
         
         val deviceNamePattern = call.argument<String>("deviceNamePattern")

@@ -93,7 +93,7 @@ class ClassicBluetoothHelper(private val context: Context) {
 
         try {
             // Only HEADSET and A2DP are cached; any other profile asks for a new proxy on every
-            // call.
+            // call and closes it once answered.
             val cachedProxy = when (profile) {
                 BluetoothProfile.HEADSET -> headsetProxy
                 BluetoothProfile.A2DP -> a2dpProxy
@@ -132,10 +132,14 @@ class ClassicBluetoothHelper(private val context: Context) {
 
                     // Caching and reporting happen only for the profile this request asked for.
                     if (profileId == profile) {
-                        when (profileId) {
-                            BluetoothProfile.HEADSET -> headsetProxy = proxy
-                            BluetoothProfile.A2DP -> a2dpProxy = proxy
+                        // A proxy cached meanwhile by an earlier request for the same profile is
+                        // closed before it is replaced.
+                        val replaced = when (profileId) {
+                            BluetoothProfile.HEADSET -> headsetProxy.also { headsetProxy = proxy }
+                            BluetoothProfile.A2DP -> a2dpProxy.also { a2dpProxy = proxy }
+                            else -> null
                         }
+                        if (replaced != null && replaced !== proxy) adapter.closeProfileProxy(profileId, replaced)
 
                         // Only reached if the timeout has not already answered; a proxy arriving
                         // after TIMEOUT is cached for the next call but produces no second result.
@@ -145,6 +149,10 @@ class ClassicBluetoothHelper(private val context: Context) {
                             } catch (e: Exception) {
                                 callback.onError("DEVICE_ERROR", "处理设备信息时出错")
                             }
+                        }
+                        // Proxies of other profiles are not cached, so each is closed once used.
+                        if (profileId != BluetoothProfile.HEADSET && profileId != BluetoothProfile.A2DP) {
+                            adapter.closeProfileProxy(profileId, proxy)
                         }
                     }
                 }
@@ -426,10 +434,9 @@ class ClassicBluetoothHelper(private val context: Context) {
      * Dispose resources: stop monitoring state changes and release Bluetooth proxies.
      */
     fun dispose() {
-        // Without an adapter this returns before anything is released, so monitoring and cached
-        // proxies are left as they are.
-        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
+        // Monitoring is stopped first; without an adapter there are no cached proxies to close.
         stopBluetoothStateMonitoring()
+        val adapter = BluetoothAdapter.getDefaultAdapter() ?: return
 
         // Each proxy is closed independently and the field is cleared even if closing fails, so a
         // later request fetches a new proxy.

@@ -1,6 +1,8 @@
 package com.peltelin.ble_service
 
 import android.app.Activity
+import android.bluetooth.BluetoothAdapter
+import android.companion.BluetoothDeviceFilter
 import android.companion.CompanionDeviceManager
 import android.media.AudioFormat
 import android.os.Looper
@@ -17,6 +19,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -141,6 +144,30 @@ class BleServiceTest {
         val info = AssociationInfoBuilder.newBuilder().setId(1).setPackageName(host.app.packageName).setDeviceMacAddress(mac).build()
         Robolectric.buildService(BleCompanionService::class.java).create().get().onDeviceAppeared(info)
         assertEquals(mac, shadowOf(host.app).nextStartedService.getStringExtra("mac"))
+    }
+
+    @Test
+    fun associationByNameOffersOnlyThatNameAndForgetsTheMacOfAFailedRequest() {
+        val replies = mutableListOf<Any?>()
+        fun associate(args: Map<String, Any?>) =
+            host.messenger.invokeMethod(CHANNEL, "startDeviceAssociation", args, object : MethodChannel.Result {
+                override fun success(result: Any?) { replies.add(result) }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add(errorCode) }
+                override fun notImplemented() {}
+            })
+        val cdm = Shadow.extract<ShadowCompanionDeviceManager>(host.app.getSystemService(CompanionDeviceManager::class.java))
+        associate(mapOf("macAddress" to "AA:BB:CC:DD:EE:02"))
+        cdm.lastAssociationCallback.onFailure("gone")
+        associate(mapOf("deviceNamePattern" to CompanionDevice.NAME))
+        // the dialog offers the device of that name only
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        fun named(address: String, name: String) = adapter.getRemoteDevice(address).also { shadowOf(it).setName(name) }
+        val filter = cdm.lastAssociationRequest.deviceFilters.single() as BluetoothDeviceFilter
+        assertTrue(filter.matches(named(mac, CompanionDevice.NAME)))
+        assertFalse(filter.matches(named("AA:BB:CC:DD:EE:03", "Other")))
+        // the device picked is taken, not measured against the failed request's MAC
+        BleHost.answerAssociation(host, mac)
+        assertEquals(listOf(false, true), replies)
     }
 
     @Test
