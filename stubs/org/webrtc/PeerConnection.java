@@ -247,6 +247,11 @@ public class PeerConnection {
         signaling.shutdown();
     }
 
+    // Like the engine's, dispose closes the connection first; the stand-in then has nothing more to free.
+    public void dispose() {
+        close();
+    }
+
     private String offerSdp() {
         String transport = "c=IN IP4 0.0.0.0\r\na=ice-ufrag:" + iceUfrag + "\r\na=ice-pwd:" + icePwd
             + "\r\na=fingerprint:sha-256 " + fingerprint() + "\r\na=setup:actpass\r\n";

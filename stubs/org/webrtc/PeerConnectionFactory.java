@@ -73,6 +73,7 @@ public class PeerConnectionFactory {
     private static final Map<Long, PeerConnection> connections = new ConcurrentHashMap<>();
 
     private final long envRef = nextEnvRef.getAndIncrement();
+    private volatile boolean disposed;
 
     public static void initialize(InitializationOptions options) {}
 
@@ -81,6 +82,7 @@ public class PeerConnectionFactory {
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration config, PeerConnection.Observer observer) {
+        if (disposed) throw new IllegalStateException("PeerConnectionFactory has been disposed.");
         PeerConnection pc = new PeerConnection(this, config, observer);
         connections.put(envRef, pc);
         return pc;
@@ -92,6 +94,11 @@ public class PeerConnectionFactory {
 
     public AudioTrack createAudioTrack(String id, AudioSource source) {
         return new AudioTrack();
+    }
+
+    // Like the engine's, a disposed factory builds no more peer connections.
+    public void dispose() {
+        disposed = true;
     }
 
     void closed(PeerConnection pc) {

@@ -105,11 +105,14 @@ class ExternalAudioDeviceModuleWrapper(
         playoutDelayMs: Int = 0,
         recordDelayMs: Int = 0
     ) {
-        // Frames pushed before getNative or after release are silently dropped.
-        if (released) return
-        val handle = nativeHandle
-        if (handle == 0L) return
-        NativeBridge.pushAudio(handle, data, timestampUs, playoutDelayMs, recordDelayMs)
+        // Frames pushed before getNative or after release are silently dropped. The lock keeps
+        // release and getNative from freeing the handle while it is in use here.
+        synchronized(lock) {
+            if (released) return
+            val handle = nativeHandle
+            if (handle == 0L) return
+            NativeBridge.pushAudio(handle, data, timestampUs, playoutDelayMs, recordDelayMs)
+        }
     }
 
     fun shutdown() {

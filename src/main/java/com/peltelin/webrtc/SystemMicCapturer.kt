@@ -90,8 +90,11 @@ class SystemMicCapturer(
         )
 
         if (minBufferSize == AudioRecord.ERROR || minBufferSize == AudioRecord.ERROR_BAD_VALUE) {
-            // The flag is cleared before the error callback, so start() may be called again.
+            // The flag is cleared and the wake lock released before the error callback, so start()
+            // may be called again.
             isRunning.set(false)
+            wakeLock?.let { if (it.isHeld) it.release() }
+            wakeLock = null
             onError(IllegalStateException("Unsupported AudioRecord configuration"))
             return
         }
@@ -208,6 +211,9 @@ class SystemMicCapturer(
      */
     fun stop() {
         if (!isRunning.get()) {
+            // A capture thread that ended by itself still leaves its wake lock to release here.
+            wakeLock?.let { if (it.isHeld) it.release() }
+            wakeLock = null
             return
         }
 

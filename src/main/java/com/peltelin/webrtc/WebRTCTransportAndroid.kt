@@ -447,7 +447,8 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
       dataChannel?.close()
     }
     synchronized(pcLock) {
-      runCatching { peerConnection?.close() }
+      // dispose() closes the connection first, then frees it; it goes before the factory's.
+      runCatching { peerConnection?.dispose() }
       peerConnection = null
     }
     blePcmBridge?.reset()
@@ -455,8 +456,9 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
     audioSource?.dispose()
     audioSource = null
     localAudioTrack = null
-    // The factory reference is dropped without being disposed. A later connect needs
+    // The factory is disposed after its peer connection and audio source. A later connect needs
     // ensurePeerConnectionFactory or initialize to build a new one.
+    peerConnectionFactory?.dispose()
     peerConnectionFactory = null
     externalAudioModule?.shutdown()
     audioDeviceModule?.release()
@@ -1066,10 +1068,10 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
         flushingCandidates.set(false)
       }
 
-      // A follow-up flush is scheduled only after at least one batch succeeded, which stops a
-      // failing server from being hit in a tight retry loop.
-      if (success && pendingCandidates.isNotEmpty()) {
-        scheduleCandidateFlush(CANDIDATE_FLUSH_DELAY_MS)
+      // Candidates still queued are flushed again; after a failed batch the retry waits
+      // CANDIDATE_RETRY_DELAY_MS, so a failing server is not hit in a tight retry loop.
+      if (pendingCandidates.isNotEmpty()) {
+        scheduleCandidateFlush(if (success) CANDIDATE_FLUSH_DELAY_MS else CANDIDATE_RETRY_DELAY_MS)
       }
     }
   }

@@ -50,7 +50,9 @@ internal class WebRtcNativeTransport(context: Context) : AgentTransport {
     private var defaultLanguage: String? = null
     private var defaultRequestData: Map<String, Any?>? = null
     private var lastInitOptions: Map<String, Any?> = emptyMap()
-    private var lastAudioSourceSystemMic: Boolean = true
+    // Set by connect for a system-mic session and cleared by disconnect, so setMicMuted starts no
+    // capture outside a session.
+    private var lastAudioSourceSystemMic: Boolean = false
 
     init {
         transport.setListener(object : WebRTCTransportAndroid.Listener {
@@ -207,6 +209,7 @@ internal class WebRtcNativeTransport(context: Context) : AgentTransport {
 
     override fun disconnect() {
         connecting.set(false)
+        lastAudioSourceSystemMic = false
         // Capture stops before the transport disconnects.
         transport.setSystemCaptureEnabled(false)
         transport.disconnect()
@@ -236,8 +239,8 @@ internal class WebRtcNativeTransport(context: Context) : AgentTransport {
         } catch (t: Throwable) {
             Log.w(TAG, "setMicMuted failed: ${t.message}")
         }
-        // Re-enables system capture even when muted; the mute is applied through
-        // transport.setMicMuted rather than by stopping capture.
+        // Re-enables system capture of a system-mic session even when muted; the mute is applied
+        // through transport.setMicMuted rather than by stopping capture.
         if (lastAudioSourceSystemMic) {
             transport.setSystemCaptureEnabled(true)
         }

@@ -1,5 +1,6 @@
 package com.peltelin.webrtc
 
+import android.media.AudioRecord
 import com.peltelin.agent_transport.AgentAudioFrame
 import com.peltelin.agent_transport.AgentTransport
 import com.peltelin.agent_transport.AudioFrameFormat
@@ -9,6 +10,14 @@ import com.peltelin.example.ExampleHost
 import com.peltelin.stubs.WebRtcAgentServer
 import io.github.jaredmdobson.concentus.OpusApplication
 import io.github.jaredmdobson.concentus.OpusEncoder
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,11 +28,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowPowerManager
 import org.webrtc.IceCandidate
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.sin
@@ -109,6 +120,53 @@ class WebRtcTransportTest {
         transport.disconnect()
         host.runFor(300)
         assertEquals(1, events.count { it == "disconnected" })
+    }
+
+    @Test
+    fun candidatesRefusedOnceAreSentAgain() {
+        // A proxy in front of the agent refuses the first candidate PATCH, as a briefly overloaded server would.
+        val refused = AtomicBoolean(false)
+        val client = OkHttpClient()
+        MockWebServer().use { proxy ->
+            proxy.dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest): MockResponse {
+                    if (request.method == "PATCH" && refused.compareAndSet(false, true)) return MockResponse().setResponseCode(503)
+                    val body = if (request.method == "GET") null else request.body.readByteArray().toRequestBody("application/json".toMediaType())
+                    val forward = Request.Builder().url("${server.url}${request.path}").method(request.method!!, body)
+                        .header("Authorization", request.getHeader("Authorization").orEmpty()).build()
+                    return client.newCall(forward).execute().use { MockResponse().setResponseCode(it.code).setBody(it.body!!.string()) }
+                }
+            }
+            assertTrue(transport.connect(mapOf("apiUrl" to proxy.url("/").toString(), "authToken" to "token-1")))
+            await { refused.get() && server.sessions.values.singleOrNull()?.candidates?.isNotEmpty() == true }
+        }
+    }
+
+    @Test
+    fun micAndItsWakeLockRunOnlyInASession() {
+        fun micAwake() = ShadowPowerManager.getLatestWakeLock()?.isHeld == true
+        // Outside a session a mute toggle starts no capture.
+        transport.setMicMuted(false)
+        host.runFor(100)
+        assertFalse(micAwake())
+
+        // The microphone fails by itself during the session; disconnect still releases the wake lock.
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean) =
+                AudioRecord.ERROR_INVALID_OPERATION
+        } }
+        assertTrue(transport.connect(mapOf("apiUrl" to server.url, "authToken" to "token-1")))
+        await { "connected" in events }
+        assertTrue(micAwake())
+        host.runFor(100)
+        transport.disconnect()
+        assertFalse(micAwake())
+
+        // Nor after it, once initialized again.
+        transport.initialize(mapOf("roleId" to "role-1"))
+        transport.setMicMuted(true)
+        host.runFor(100)
+        assertFalse(micAwake())
     }
 
     @Test
