@@ -19,16 +19,21 @@ internal class FftAnalyzer(
     fun compute(frame: ByteArray, sampleRate: Int, channels: Int): FftDataPacket? {
         // Fewer than two int16 samples give no spectrum.
         if (frame.size < 4) return null
-        val totalSamples = frame.size / 2
+        // Interleaved channels are averaged into one signal, so the bins keep their frequencies.
+        val step = channels.coerceAtLeast(1)
+        val totalSamples = frame.size / 2 / step
         // Example: 1000 samples uses 512; a frame below 64 samples uses all of them, which need
         // not be a power of two.
         val size = highestPowerOfTwo(totalSamples).coerceAtLeast(64).coerceAtMost(totalSamples)
         if (size <= 0) return null
 
         // Copy samples into a ShortArray
-        val pcm = ShortArray(size)
-        val buffer = ByteBuffer.wrap(frame, 0, size * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
-        buffer.get(pcm)
+        val buffer = ByteBuffer.wrap(frame, 0, size * step * 2).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+        val pcm = ShortArray(size) { i ->
+            var sum = 0
+            for (c in 0 until step) sum += buffer.get(i * step + c)
+            (sum / step).toShort()
+        }
 
         // Apply Hann window
         val window = DoubleArray(size) { index ->

@@ -10,8 +10,8 @@ import android.util.Log
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -113,7 +113,10 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   internal var trickleIceEnabled: Boolean = false
   private var pingTask: ScheduledFuture<*>? = null
   private var pingCounter: Long = 0
-  private val pingScheduler by lazy { Executors.newSingleThreadScheduledExecutor() }
+  // The scheduler's thread ends once no heartbeat is scheduled, so a disconnected transport keeps none.
+  private val pingScheduler by lazy {
+    ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
+  }
 
   fun setListener(l: Listener?) { listener = l }
 
