@@ -10,8 +10,8 @@ import android.util.Log
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CountDownLatch
-import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
+import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.resume
@@ -113,7 +113,10 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   internal var trickleIceEnabled: Boolean = false
   private var pingTask: ScheduledFuture<*>? = null
   private var pingCounter: Long = 0
-  private val pingScheduler by lazy { Executors.newSingleThreadScheduledExecutor() }
+  // The scheduler's thread ends once no heartbeat is scheduled, so a disconnected transport keeps none.
+  private val pingScheduler by lazy {
+    ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
+  }
 
   fun setListener(l: Listener?) { listener = l }
 
@@ -447,7 +450,8 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
       dataChannel?.close()
     }
     synchronized(pcLock) {
-      runCatching { peerConnection?.close() }
+      // dispose() closes the connection first, then frees it; it goes before the factory's.
+      runCatching { peerConnection?.dispose() }
       peerConnection = null
     }
     blePcmBridge?.reset()
@@ -455,8 +459,9 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
     audioSource?.dispose()
     audioSource = null
     localAudioTrack = null
-    // The factory reference is dropped without being disposed. A later connect needs
+    // The factory is disposed after its peer connection and audio source. A later connect needs
     // ensurePeerConnectionFactory or initialize to build a new one.
+    peerConnectionFactory?.dispose()
     peerConnectionFactory = null
     externalAudioModule?.shutdown()
     audioDeviceModule?.release()
@@ -1066,10 +1071,10 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
         flushingCandidates.set(false)
       }
 
-      // A follow-up flush is scheduled only after at least one batch succeeded, which stops a
-      // failing server from being hit in a tight retry loop.
-      if (success && pendingCandidates.isNotEmpty()) {
-        scheduleCandidateFlush(CANDIDATE_FLUSH_DELAY_MS)
+      // Candidates still queued are flushed again; after a failed batch the retry waits
+      // CANDIDATE_RETRY_DELAY_MS, so a failing server is not hit in a tight retry loop.
+      if (pendingCandidates.isNotEmpty()) {
+        scheduleCandidateFlush(if (success) CANDIDATE_FLUSH_DELAY_MS else CANDIDATE_RETRY_DELAY_MS)
       }
     }
   }
