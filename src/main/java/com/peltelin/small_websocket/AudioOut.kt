@@ -58,9 +58,9 @@ class AudioOut(
     ) : this(sampleRate, onAudioLevelUpdate = onAudioLevel)
 
     fun prepare() {
-        // Idempotent while a worker exists; stop() clears worker so a later write() can start a
-        // new one.
-        if (worker != null) return
+        // Idempotent while a worker runs; a worker that has ended (stop(), a failed start or an
+        // error while playing) no longer counts, so a later write() starts a new one.
+        if (worker?.isAlive == true) return
         stopped = false
         worker = thread(name = "AudioOut") {
             val bytesPerSample = when (audioFormat) {
@@ -103,8 +103,8 @@ class AudioOut(
                 android.media.AudioManager.AUDIO_SESSION_ID_GENERATE
             )
 
-            // On failure the worker ends but worker stays set, so later writes queue data that is
-            // never played.
+            // On failure the worker ends; queued data waits for the worker the next write()
+            // starts.
             val playStartError = runCatching { track.play() }.exceptionOrNull()
             if (playStartError != null) {
                 Log.e(TAG, "启动AudioTrack失败: ${playStartError.message}", playStartError)
@@ -152,7 +152,7 @@ class AudioOut(
                     // 更新FFT数据
                     if (fftPacket != null) {
                         // Callbacks run on the worker thread; a slow callback delays playback and
-                        // an exception from one ends the loop.
+                        // an exception from one ends this worker (the next write() starts another).
                         onFFTDataUpdate?.invoke(fftPacket)
                     }
 
@@ -198,8 +198,8 @@ class AudioOut(
         if (pcm.isEmpty()) return
 
         // Unsynchronised check; concurrent first writes could race, though prepare() itself
-        // returns early once worker is set.
-        if (worker == null) {
+        // returns early while a worker runs.
+        if (worker?.isAlive != true) {
             prepare()
         }
 

@@ -26,6 +26,8 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class WebSocketTransportTest {
@@ -89,6 +91,23 @@ class WebSocketTransportTest {
         val metrics = listener.all("metrics").map { it.getJSONObject("data") }
         assertEquals(4, metrics.sumOf { it.getInt("encoded") })
         assertEquals(4, metrics.sumOf { it.getInt("decoded") })
+    }
+
+    @Test
+    fun botAudioAfterAPlayerThatCouldNotStartIsPlayedByANewOne() {
+        transport.updateAuth("tok", null)
+        assertTrue(transport.connect(mapOf("wsUrl" to vars["WS_AGENT_URL"], "audioSource" to "ble")))
+        await { listener.connected.get() == 1 }
+
+        // The first track refuses to play, so the first player's worker ends
+        ShadowAudioTrack.enableIllegalStateOnPlay(true)
+        transport.submitExternalAudio(AgentAudioFrame(AudioFrameFormat.PCM_LINEAR16, tone(960), 16_000, 1, 60))
+        await { ShadowLog.getLogsForTag("AudioOut").any { it.throwable is IllegalStateException } }
+        ShadowAudioTrack.enableIllegalStateOnPlay(false)
+
+        // The next bot audio starts a new worker, which plays both frames
+        transport.submitExternalAudio(AgentAudioFrame(AudioFrameFormat.PCM_LINEAR16, tone(960), 16_000, 1, 60))
+        await { played(tmp.root, 16_000).size == 2 * 960 }
     }
 
     @Test
