@@ -292,10 +292,13 @@ class CozeAudioManager(private val context: Context) {
      */
     fun interruptPlayback() {
         // Unlike stopPlayback, this leaves the track playing and the loop running, so later
-        // enqueued audio plays at once after a barge-in.
+        // enqueued audio plays at once after a barge-in. flush() only drops audio on a paused
+        // track, so the track is paused for it and then played again.
         audioQueue.clear()
         audioTrack?.apply {
+            pause()
             flush()
+            if (isPlaying.get()) play()
         }
         Log.d(TAG, "Playback interrupted")
     }
@@ -367,6 +370,8 @@ class CozeAudioManager(private val context: Context) {
     }
 
     private suspend fun playbackLoop() {
+        // Set by each write, so completion is reported once per run of audio, not on every idle pass
+        var played = false
         while (isPlaying.get() && coroutineContext.isActive) {
             try {
                 // Polls with a 100 ms timeout instead of blocking, so the loop re-checks isPlaying
@@ -377,14 +382,16 @@ class CozeAudioManager(private val context: Context) {
                     if (written < 0) {
                         Log.e(TAG, "AudioTrack write error: $written")
                     }
+                    played = true
                 }
 
                 // Check if playback is complete (no data for 200ms after queue empty)
-                if (audioQueue.isEmpty()) {
+                if (played && audioQueue.isEmpty()) {
                     delay(200)
                     // The second isEmpty check skips the callback if a chunk arrived during the
                     // delay, and the isPlaying check skips it after stopPlayback.
                     if (audioQueue.isEmpty() && isPlaying.get()) {
+                        played = false
                         callback?.onPlaybackComplete()
                     }
                 }
