@@ -127,7 +127,7 @@ class CozeTransport(private val context: Context) : AgentTransport {
         }
 
         // connected is set only by wsListener.onConnected, so a second connect() before that
-        // callback fires still passes this check and replaces wsClient.
+        // callback fires still passes this check and replaces (and releases) wsClient.
         if (connected.get()) {
             Log.w(TAG, "Already connected")
             return false
@@ -147,6 +147,9 @@ class CozeTransport(private val context: Context) : AgentTransport {
 
         Log.i(TAG, "Connecting to Coze: botId=$targetBotId")
 
+        // A previous client is detached and released, so its socket's late callbacks cannot reach
+        // this connection.
+        wsClient?.let { it.listener = null; it.release() }
         wsClient = CozeWebSocketClient(
             botId = targetBotId,
             accessToken = targetAccessToken,

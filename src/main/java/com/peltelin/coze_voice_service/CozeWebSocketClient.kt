@@ -68,10 +68,12 @@ class CozeWebSocketClient(
         .pingInterval(PING_INTERVAL_MS, TimeUnit.MILLISECONDS)
         .build()
 
-    private var webSocket: WebSocket? = null
-    private var state: State = State.DISCONNECTED
-    private var sessionId: String? = null
-    private var conversationId: String? = null
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile private var state: State = State.DISCONNECTED
+    @Volatile private var sessionId: String? = null
+    @Volatile private var conversationId: String? = null
+    // Counts connect() calls; a socket's callbacks are ignored once a later connect() replaced it
+    @Volatile private var connectCount = 0
     
     private var voiceId: String? = null
     private var userId: String? = null
@@ -115,6 +117,7 @@ class CozeWebSocketClient(
         }
 
         state = State.CONNECTING
+        val attempt = ++connectCount
         
         val base = baseUrl ?: region.wsUrl
         Log.i(TAG, "Connecting to Coze WebSocket: $base")
@@ -129,9 +132,10 @@ class CozeWebSocketClient(
 
         // OkHttp delivers these callbacks on its own reader thread, so state, sessionId and
         // conversationId are written from that thread as well as from the caller's thread; the
-        // fields are plain vars with no synchronization.
+        // fields are volatile but not otherwise synchronized.
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (attempt != connectCount) return
                 Log.i(TAG, "WebSocket connected")
                 // onOpen may run before newWebSocket has returned, so the field is set from the
                 // socket handed in here before chat.update is sent through it.
@@ -146,6 +150,7 @@ class CozeWebSocketClient(
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
+                if (attempt != connectCount) return
                 handleMessage(text)
             }
 
@@ -153,6 +158,7 @@ class CozeWebSocketClient(
             // is reset on a broken connection; the webSocket field still points at the dead socket
             // until disconnect() is called.
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                if (attempt != connectCount) return
                 Log.e(TAG, "WebSocket failure: ${t.message}", t)
                 state = State.DISCONNECTED
                 listener?.onError(-1, t.message ?: "Connection failed")
@@ -165,8 +171,9 @@ class CozeWebSocketClient(
 
             // The state is reset here as well as in disconnect(). When the client closes the
             // socket itself, onClosed can fire after disconnect() has already cleared everything,
-            // so onDisconnected is delivered late.
+            // so onDisconnected is delivered late, unless connect() has opened a new socket since.
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                if (attempt != connectCount) return
                 Log.i(TAG, "WebSocket closed: $code - $reason")
                 state = State.DISCONNECTED
                 listener?.onDisconnected(reason)
@@ -400,11 +407,10 @@ class CozeWebSocketClient(
 
                 // chat.created：取 id（或 chat_id）作为连接标识
                 "chat.created" -> {
-                    // optString returns "" rather than null when "id" is absent, so the "chat_id"
-                    // fallback only runs when data itself is null; a missing id reaches
-                    // onConnected as "". Both this event and session.created call onConnected, so
-                    // a listener may see it more than once per connection.
-                    val chatId = data?.optString("id") ?: data?.optString("chat_id")
+                    // optString returns "" rather than null when "id" is absent, so an empty id
+                    // falls back to "chat_id". Both this event and session.created call
+                    // onConnected, so a listener may see it more than once per connection.
+                    val chatId = data?.optString("id")?.ifEmpty { null } ?: data?.optString("chat_id")
                     Log.i(TAG, "Chat created: $chatId")
                     listener?.onConnected(chatId)
                 }

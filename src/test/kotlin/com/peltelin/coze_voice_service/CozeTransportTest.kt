@@ -9,6 +9,8 @@ import com.peltelin.agent_transport.played
 import com.peltelin.agent_transport.settle
 import com.peltelin.example.VoiceDevice
 import java.io.Closeable
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,6 +23,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class CozeTransportTest {
@@ -59,12 +62,45 @@ class CozeTransportTest {
         await { listener.all("user-stopped-speaking").isNotEmpty() && played(tmp.root, 24_000).loud() }
         assertEquals(1, listener.all("user-started-speaking").size)
         assertEquals(1, listener.all("bot-llm-started").size)
+        // Playback is reported complete once after the echo, not again while the player idles
+        settle(1000)
+        assertEquals(1, ShadowLog.getLogsForTag("CozeTransport").count { it.msg == "Playback complete" })
 
         transport.disconnect()
         await { listener.disconnects.isNotEmpty() }
         settle(300)
         assertEquals(1, listener.disconnects.size)
         assertEquals(emptyList<String>(), listener.errors)
+    }
+
+    @Test
+    fun clientConnectedAgainIgnoresItsOldSocketsClose() {
+        val connects = AtomicInteger()
+        val disconnects = CopyOnWriteArrayList<String?>()
+        val client = CozeWebSocketClient("b1", "tok", baseUrl = vars["COZE_URL"])
+        client.listener = object : CozeWebSocketClient.Listener {
+            override fun onConnected(sessionId: String?) { connects.incrementAndGet() }
+            override fun onDisconnected(reason: String?) { disconnects.add(reason) }
+            override fun onError(code: Int, message: String) {}
+            override fun onAudioData(pcmData: ByteArray) {}
+            override fun onTranscript(text: String, isFinal: Boolean, isUser: Boolean) {}
+            override fun onBotTextDelta(text: String, isFinal: Boolean) {}
+            override fun onUserSpeechStarted() {}
+            override fun onUserSpeechStopped() {}
+            override fun onBotSpeechStarted() {}
+            override fun onBotSpeechStopped() {}
+            override fun onEvent(eventType: String, eventId: String, data: JSONObject?) {}
+        }
+        assertTrue(client.connect())
+        await { connects.get() == 1 }
+        client.disconnect()
+        assertTrue(client.connect())
+        await { connects.get() == 2 }
+        settle(300)
+        // The first socket's close neither reaches the listener nor resets the new connection
+        assertEquals(0, disconnects.size)
+        assertEquals(CozeWebSocketClient.State.CONNECTED, client.getState())
+        client.release()
     }
 
     @Test
