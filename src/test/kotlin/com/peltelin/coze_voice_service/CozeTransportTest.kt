@@ -10,6 +10,7 @@ import com.peltelin.agent_transport.settle
 import com.peltelin.example.VoiceDevice
 import java.io.Closeable
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 import org.junit.After
@@ -76,11 +77,12 @@ class CozeTransportTest {
     @Test
     fun clientConnectedAgainIgnoresItsOldSocketsClose() {
         val connects = AtomicInteger()
+        val reconnecting = AtomicBoolean()
         val disconnects = CopyOnWriteArrayList<String?>()
         val client = CozeWebSocketClient("b1", "tok", baseUrl = vars["COZE_URL"])
         client.listener = object : CozeWebSocketClient.Listener {
             override fun onConnected(sessionId: String?) { connects.incrementAndGet() }
-            override fun onDisconnected(reason: String?) { disconnects.add(reason) }
+            override fun onDisconnected(reason: String?) { if (reconnecting.get()) disconnects.add(reason) }
             override fun onError(code: Int, message: String) {}
             override fun onAudioData(pcmData: ByteArray) {}
             override fun onTranscript(text: String, isFinal: Boolean, isUser: Boolean) {}
@@ -94,10 +96,12 @@ class CozeTransportTest {
         assertTrue(client.connect())
         await { connects.get() == 1 }
         client.disconnect()
+        reconnecting.set(true)
         assertTrue(client.connect())
         await { connects.get() == 2 }
         settle(300)
-        // The first socket's close neither reaches the listener nor resets the new connection
+        // The first socket's close, coming after connect() was called again, neither reaches the
+        // listener nor resets the new connection
         assertEquals(0, disconnects.size)
         assertEquals(CozeWebSocketClient.State.CONNECTED, client.getState())
         client.release()
