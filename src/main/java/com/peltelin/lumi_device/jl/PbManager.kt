@@ -904,6 +904,8 @@ object PbManager {
             return
         }
         progressCallback = callback
+        // 重连扫描达到上限或蓝牙不可用时，经 performWatchOta 报告为 OTA 错误
+        callBackStack["performWatchOta"] = { callback(0, 0, gsonInstance.fromJson(it, BaseResponse::class.java).message) }
         otaManager?.bluetoothOption?.apply {
             setFirmwareFilePath(binPath)
 
