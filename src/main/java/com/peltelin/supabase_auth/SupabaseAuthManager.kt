@@ -77,7 +77,7 @@ object SupabaseAuthManager {
         // 保存配置到本地存储
         storeConfig(supabaseUrl, supabaseAnonKey)
 
-        val supabaseClient = createSupabaseClient(supabaseUrl, supabaseAnonKey) {
+        client = createSupabaseClient(supabaseUrl, supabaseAnonKey) {
             install(Auth) {
                 // Auto refresh, loading and saving are disabled because sessions are persisted and
                 // refreshed only by this object.
@@ -87,7 +87,6 @@ object SupabaseAuthManager {
             }
         }
 
-        client = supabaseClient
         isInitialized.set(true)
         Log.i(TAG, "SupabaseAuthManager initialized with config persistence")
     }
@@ -114,7 +113,7 @@ object SupabaseAuthManager {
             return false
         }
 
-        val supabaseClient = createSupabaseClient(supabaseUrl, supabaseAnonKey) {
+        client = createSupabaseClient(supabaseUrl, supabaseAnonKey) {
             install(Auth) {
                 alwaysAutoRefresh = false
                 autoLoadFromStorage = false
@@ -122,7 +121,6 @@ object SupabaseAuthManager {
             }
         }
 
-        client = supabaseClient
         isInitialized.set(true)
         Log.i(TAG, "SupabaseAuthManager initialized from stored config")
         return true
