@@ -1,1 +1,0 @@
-package com.peltelin.lumi_device.jl
