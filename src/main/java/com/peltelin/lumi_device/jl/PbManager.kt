@@ -157,15 +157,15 @@ object PbManager {
             delay(500)
             otaManager?.queryMandatoryUpdate(
                 object : IActionCallback<TargetInfoResponse> {
-                    override fun onSuccess(message: TargetInfoResponse?) {
+                    override fun onSuccess(targetInfo: TargetInfoResponse?) {
                         val response = BaseResponse(
                             code = -1, message = "Init OTA SDK Success, need force update"
                         )
                         callback(gsonInstance.toJson(response))
                     }
 
-                    override fun onError(message: BaseError?) {
-                        JL_Log.d("PbManager", message?.message)
+                    override fun onError(error: BaseError?) {
+                        JL_Log.d("PbManager", error?.message)
                         val response = BaseResponse(
                             code = 1, message = "Init OTA SDK Success"
                         )

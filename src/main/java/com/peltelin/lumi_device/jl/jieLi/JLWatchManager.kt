@@ -30,14 +30,14 @@ class JLWatchManager : WatchOpImpl(1) {
      * Auth frames go out through sendDataToDevice, so they share the BLE write path with normal
      * watch traffic.
      */
-    private val mRCSPAuth: RcspAuth = RcspAuth({ device, bs ->
-        sendDataToDevice(device, bs)
+    private val mRCSPAuth: RcspAuth = RcspAuth({ device, data ->
+        sendDataToDevice(device, data)
     }, object : RcspAuth.OnRcspAuthListener{
-        override fun onInitResult(p0: Boolean) {
+        override fun onInitResult(result: Boolean) {
             isAuthPass = false
         }
 
-        override fun onAuthSuccess(p0: BluetoothDevice?) {
+        override fun onAuthSuccess(device: BluetoothDevice?) {
             isAuthPass = true
             // Connected state is reported only here, after authentication passes, not when the
             // link comes up.
@@ -45,7 +45,7 @@ class JLWatchManager : WatchOpImpl(1) {
             PbManager.passJlAuth()
         }
 
-        override fun onAuthFailed(p0: BluetoothDevice?, p1: Int, p2: String?) {
+        override fun onAuthFailed(device: BluetoothDevice?, code: Int, message: String?) {
             isAuthPass = false
             PbManager.sendBandFailedSignal()
         }
@@ -55,9 +55,9 @@ class JLWatchManager : WatchOpImpl(1) {
         return mBlePeripheral.mDevice
     }
 
-    override fun sendDataToDevice(p0: BluetoothDevice?, p1: ByteArray?): Boolean {
-        if (p0 == null || p1 == null) return false
-        return mBlePeripheral.writeJLRequest(p1)
+    override fun sendDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {
+        if (device == null || data == null) return false
+        return mBlePeripheral.writeJLRequest(data)
     }
 
     /**
@@ -90,8 +90,8 @@ class JLWatchManager : WatchOpImpl(1) {
         }
     }
 
-    fun setUpDevice(bleService: BlePeripheral) {
-        mBlePeripheral = bleService
+    fun setUpDevice(peripheral: BlePeripheral) {
+        mBlePeripheral = peripheral
         isInit = true
 
         // Handle auth
@@ -110,7 +110,7 @@ class JLWatchManager : WatchOpImpl(1) {
             .setOp(0)
 
         pushMessageInfo(notificationMsg, object : OnWatchOpCallback<Boolean> {
-            override fun onSuccess(message: Boolean?) {
+            override fun onSuccess(result: Boolean?) {
 
             }
 
