@@ -612,8 +612,8 @@ object PbManager {
             cmdFunction?.invoke(gsonInstance.toJson(response))
         }
 
-        override fun onReceiveResponse(jsonObject: ByteArray) {
-            customPacketListener?.invoke(jsonObject)
+        override fun onReceiveResponse(data: ByteArray) {
+            customPacketListener?.invoke(data)
         }
 
 

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattDescriptor
 
 interface BlePeripheralCallback {
     /** Bytes notified on BleConst's notify or audio characteristic. */
-    fun onReceiveResponse(jsonObject: ByteArray)
+    fun onReceiveResponse(data: ByteArray)
 
     /** Bytes notified on JieLi's AE02. */
     fun onReceiveJLResponse(device: BluetoothDevice, rawData: ByteArray)
