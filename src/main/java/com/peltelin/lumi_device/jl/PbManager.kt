@@ -472,15 +472,14 @@ object PbManager {
             val manufacturerIds = listOf(
                 0x8505, 0x0105, 0x05D6
             )
-            var findResult = ""
-            findResult = searchInManufacture(
+            var findResult = searchInManufacture(
                 manufacturerIds, scanRecord.manufacturerSpecificData
             )
             if (findResult == "" && scanRecord.serviceData != null) {
-                val manufacturerIds = listOf(
+                val serviceUuids = listOf(
                     SERVICE_FIRST, SERVICE_SECOND
                 )
-                findResult = searchInService(manufacturerIds, scanRecord.serviceData!!)
+                findResult = searchInService(serviceUuids, scanRecord.serviceData!!)
             }
             var deviceName = device.name
             if (deviceName == null) {
