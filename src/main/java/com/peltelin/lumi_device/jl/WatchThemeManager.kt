@@ -119,8 +119,8 @@ class WatchThemeManager(
      * most three transfer attempts (0, 1, 2) before failing "addNewWatchTheme".
      */
     private fun handleJLWatch(localFile : File, retryCount: Int = 0) {
-        val filePath = localFile.name
-        val fileTargetPath = "${baseFileUrl}/watch/${filePath}"
+        val fileName = localFile.name
+        val fileTargetPath = "${baseFileUrl}/watch/${fileName}"
         Log.i(TAG,"开始处理表盘文件: 源文件=${localFile.absolutePath}, 目标路径=${fileTargetPath} (retry=$retryCount)")
         // copyTo without overwrite throws if the target exists, so any earlier copy, including one
         // from a previous retry, is deleted first.
@@ -190,7 +190,7 @@ class WatchThemeManager(
         val localFile = File(filePath)
         if (localFile.exists()){
 
-            var  fileContent = readBingFile(localFile)
+            var  fileContent = readBinFile(localFile)
             // An empty file is treated like a read failure and is never sent to the device.
             if (fileContent ==null || fileContent.isEmpty()){
                 callWatchThemeFailed("Failed to read file","addNewWatchTheme")
@@ -239,7 +239,7 @@ class WatchThemeManager(
         })
     }
 
-    private fun readBingFile(f: File): ByteArray? {
+    private fun readBinFile(f: File): ByteArray? {
         try {
             FileInputStream(f).use { bin ->
                 val buffer = ByteArray(4096)
@@ -402,7 +402,7 @@ class WatchThemeManager(
             // The path is rooted at "/" with the bare name, unlike switchToNewDial, which converts
             // a local path through FatUtil.
             JLWatchManager.shared.setCurrentWatchInfo("/${customDialName}",object : OnWatchOpCallback<FatFile>{
-                override fun onSuccess(t: FatFile?) {
+                override fun onSuccess(fatFile: FatFile?) {
                     switchToCustomBg()
                 }
 
@@ -419,7 +419,7 @@ class WatchThemeManager(
     private fun switchToCustomBg(){
         val outFileName = jlCustomSuffix.replace("WATCH","BGP_W00")
         JLWatchManager.shared.enableCustomWatchBg("/${outFileName}",object : OnWatchOpCallback<FatFile>{
-            override fun onSuccess(t: FatFile?) {
+            override fun onSuccess(fatFile: FatFile?) {
                 callWatchThemeSuccess("addWatchBackground")
             }
 
