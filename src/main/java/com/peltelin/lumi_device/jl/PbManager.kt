@@ -157,15 +157,15 @@ object PbManager {
             delay(500)
             otaManager?.queryMandatoryUpdate(
                 object : IActionCallback<TargetInfoResponse> {
-                    override fun onSuccess(message: TargetInfoResponse?) {
+                    override fun onSuccess(targetInfo: TargetInfoResponse?) {
                         val response = BaseResponse(
                             code = -1, message = "Init OTA SDK Success, need force update"
                         )
                         callback(gsonInstance.toJson(response))
                     }
 
-                    override fun onError(message: BaseError?) {
-                        JL_Log.d("PbManager", message?.message)
+                    override fun onError(error: BaseError?) {
+                        JL_Log.d("PbManager", error?.message)
                         val response = BaseResponse(
                             code = 1, message = "Init OTA SDK Success"
                         )
@@ -472,15 +472,14 @@ object PbManager {
             val manufacturerIds = listOf(
                 0x8505, 0x0105, 0x05D6
             )
-            var findResult = ""
-            findResult = searchInManufacture(
+            var findResult = searchInManufacture(
                 manufacturerIds, scanRecord.manufacturerSpecificData
             )
             if (findResult == "" && scanRecord.serviceData != null) {
-                val manufacturerIds = listOf(
+                val serviceUuids = listOf(
                     SERVICE_FIRST, SERVICE_SECOND
                 )
-                findResult = searchInService(manufacturerIds, scanRecord.serviceData!!)
+                findResult = searchInService(serviceUuids, scanRecord.serviceData!!)
             }
             var deviceName = device.name
             if (deviceName == null) {
@@ -612,8 +611,8 @@ object PbManager {
             cmdFunction?.invoke(gsonInstance.toJson(response))
         }
 
-        override fun onReceiveResponse(jsonObject: ByteArray) {
-            customPacketListener?.invoke(jsonObject)
+        override fun onReceiveResponse(data: ByteArray) {
+            customPacketListener?.invoke(data)
         }
 
 
