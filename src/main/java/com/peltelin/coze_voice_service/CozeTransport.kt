@@ -164,7 +164,7 @@ class CozeTransport(private val context: Context) : AgentTransport {
                 "userId" to userId,
                 "inputFormat" to "pcm",
                 "outputCodec" to "pcm",
-                "outputSampleRate" to 24000,
+                "outputSampleRate" to CozeAudioManager.OUTPUT_SAMPLE_RATE,
                 "vadEnabled" to true
             ))
         }
