@@ -9,8 +9,8 @@ open class DefaultFrameProcessorHooks : FrameProcessorHooks {
         super.onIncomingFrame(frame, frameData)
     }
 
-    override fun onBeforeProcessFrame(frameData: ByteArray, isFirstSentenceFrame: Boolean) {
-        super.onBeforeProcessFrame(frameData, isFirstSentenceFrame)
+    override fun onBeforeProcessFrame(frameData: ByteArray, isVoice: Boolean) {
+        super.onBeforeProcessFrame(frameData, isVoice)
     }
 
     override fun onAfterProcessFrame(frameData: ByteArray, result: ProcessResult) {
