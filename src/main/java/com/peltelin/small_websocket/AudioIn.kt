@@ -130,10 +130,9 @@ class AudioIn(
                                     
                                     // 保持缓冲区大小适中，避免内存泄漏
                                     if (audioBuffer.size > FFT_SIZE) {
-                                        val keepSize = FFT_SIZE
                                         // Keeps the last 2048 bytes, which is 1024 samples, so the
                                         // next analysis waits for about 2048 more bytes.
-                                        val lastN = audioBuffer.takeLast(keepSize)
+                                        val lastN = audioBuffer.takeLast(FFT_SIZE)
                                         audioBuffer.clear()
                                         audioBuffer.addAll(lastN)
                                     }
