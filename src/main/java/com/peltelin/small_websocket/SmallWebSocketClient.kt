@@ -500,9 +500,9 @@ class SmallWebSocketClient private constructor(
         val sampleRate = max(8000, event.sampleRate)
         val channels = max(1, event.channels)
         val frameDuration = if (event.frameDurationMs > 0) event.frameDurationMs else FRAME_DURATION_MS
-        val flag = event.isVoice && payload.isNotEmpty()
+        val hasVoice = event.isVoice && payload.isNotEmpty()
         // The last argument marks silence, so a frame counts as silence when isVoice is false.
-        val frame = OpusFrame(payload, sampleRate, channels, frameDuration, !flag)
+        val frame = OpusFrame(payload, sampleRate, channels, frameDuration, !hasVoice)
         transmitOpusFrame(frame, BLE_STREAM_NAME)
     }
 
