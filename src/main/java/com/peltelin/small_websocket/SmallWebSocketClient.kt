@@ -226,7 +226,7 @@ class SmallWebSocketClient private constructor(
                 performanceMonitor.recordOperation("direct_audio_processing", processingTime)
             }
         } catch (e: Exception) {
-            Log.e("SmallWebSocketClient", "Direct mode audio processing failed", e)
+            Log.e(TAG, "Direct mode audio processing failed", e)
 
             frameHooks.onFrameDropped("processing_error", pcm)
 
@@ -258,7 +258,7 @@ class SmallWebSocketClient private constructor(
             metricsCollector.onFrameEncoded(frame.isSilence())
             true
         } catch (e: Exception) {
-            Log.e("SmallWebSocketClient", "Failed to transmit frame in direct mode", e)
+            Log.e(TAG, "Failed to transmit frame in direct mode", e)
             false
         }
     }
@@ -290,7 +290,7 @@ class SmallWebSocketClient private constructor(
             try {
                 runEventLoop()
             } catch (throwable: Throwable) {
-                Log.e("SmallWebSocketClient", "Client loop crashed", throwable)
+                Log.e(TAG, "Client loop crashed", throwable)
                 listener.onSessionEnded("client-error", throwable)
             } finally {
                 audioIn?.stop()
@@ -306,7 +306,7 @@ class SmallWebSocketClient private constructor(
         // here surfaces as "client-error" through the catch in start().
         val targetUrl = resolveWebsocketUrl() ?: throw IOException("Unable to resolve websocket url")
         // 查询参数中含有 token，日志中不输出
-        Log.i("SmallWebSocketClient", "Connecting to ${targetUrl.substringBefore('?')}")
+        Log.i(TAG, "Connecting to ${targetUrl.substringBefore('?')}")
         val request = Request.Builder().url(targetUrl).apply {
             config.token?.let { addHeader("Authorization", "Bearer $it") }
         }.build()
@@ -341,10 +341,10 @@ class SmallWebSocketClient private constructor(
         while (running.get()) {
             when (val event = events.take()) {
                 is ClientEvent.WebsocketConnected -> {
-                    Log.i("SmallWebSocketClient", "🚀 开始处理 WebSocket 连接成功事件")
+                    Log.i(TAG, "🚀 开始处理 WebSocket 连接成功事件")
                     hasConnected.set(true) // 标记为已连接
                     handleConnected(event.webSocket)
-                    Log.i("SmallWebSocketClient", "🚀 WebSocket 连接处理完成，音频系统已初始化")
+                    Log.i(TAG, "🚀 WebSocket 连接处理完成，音频系统已初始化")
                 }
 
                 is ClientEvent.SendAudio -> handleSendAudio(event)
@@ -354,7 +354,7 @@ class SmallWebSocketClient private constructor(
                 is ClientEvent.WebsocketText -> handleTextMessage(event.text)
                 is ClientEvent.WebsocketBinary -> handleBinaryMessage(event.data)
                 is ClientEvent.WebsocketFailed -> {
-                    Log.e("SmallWebSocketClient", "💥 WebSocket 失败事件处理，准备结束会话")
+                    Log.e(TAG, "💥 WebSocket 失败事件处理，准备结束会话")
                     running.set(false)
                     metricsCollector.forceReport()
                     listener.onSessionEnded("websocket-failure", event.throwable)
@@ -362,7 +362,7 @@ class SmallWebSocketClient private constructor(
                 }
 
                 ClientEvent.WebsocketClosed -> {
-                    Log.w("SmallWebSocketClient", "📴 WebSocket 关闭事件处理，准备结束会话")
+                    Log.w(TAG, "📴 WebSocket 关闭事件处理，准备结束会话")
                     running.set(false)
                     metricsCollector.forceReport()
                     listener.onSessionEnded("websocket-closed", null)
@@ -374,7 +374,7 @@ class SmallWebSocketClient private constructor(
                     // is never started twice or stopped when already stopped.
                     val previous = micMutedFlag.getAndSet(event.muted)
                     if (previous != event.muted) {
-                        Log.i("SmallWebSocketClient", "Mic muted state changed to ${event.muted}")
+                        Log.i(TAG, "Mic muted state changed to ${event.muted}")
                         if (event.muted) {
                             stopAudioIn()
                         } else {
@@ -414,16 +414,16 @@ class SmallWebSocketClient private constructor(
                 )
             }.onSuccess {
                 audioIn = audioInInstance
-                Log.i("SmallWebSocketClient", "AudioIn started (system mic mode)")
+                Log.i(TAG, "AudioIn started (system mic mode)")
             }.onFailure { throwable ->
-                Log.e("SmallWebSocketClient", "AudioIn start failed", throwable)
+                Log.e(TAG, "AudioIn start failed", throwable)
                 audioInInstance.stop()
                 // A mic start failure at connect time ends the session through the normal failure
                 // path, whereas a failure in startAudioIn only logs and leaves the mic off.
                 events.offer(ClientEvent.WebsocketFailed(throwable))
             }
         } else {
-            Log.i("SmallWebSocketClient", "AudioIn skipped (mic muted, BLE mode)")
+            Log.i(TAG, "AudioIn skipped (mic muted, BLE mode)")
         }
     }
 
@@ -431,7 +431,7 @@ class SmallWebSocketClient private constructor(
         // audioIn is only set after a successful start, so a null here means no capture is
         // running.
         if (audioIn != null) {
-            Log.d("SmallWebSocketClient", "AudioIn already running, skip start")
+            Log.d(TAG, "AudioIn already running, skip start")
             return
         }
         val audioInInstance = AudioIn(sampleRate = config.sampleRate, chunkMillis = INPUT_AUDIO_CHUNK_MS)
@@ -442,9 +442,9 @@ class SmallWebSocketClient private constructor(
             )
         }.onSuccess {
             audioIn = audioInInstance
-            Log.i("SmallWebSocketClient", "AudioIn started dynamically")
+            Log.i(TAG, "AudioIn started dynamically")
         }.onFailure { throwable ->
-            Log.e("SmallWebSocketClient", "Failed to start AudioIn dynamically", throwable)
+            Log.e(TAG, "Failed to start AudioIn dynamically", throwable)
             audioInInstance.stop()
         }
     }
@@ -452,7 +452,7 @@ class SmallWebSocketClient private constructor(
     private fun stopAudioIn() {
         audioIn?.stop()
         audioIn = null
-        Log.i("SmallWebSocketClient", "AudioIn stopped")
+        Log.i(TAG, "AudioIn stopped")
     }
 
     private fun buildAudioOut(sampleRate: Int): AudioOut {
@@ -695,7 +695,7 @@ class SmallWebSocketClient private constructor(
         // the body but omitted from the header.
         val token = config.token ?: throw IOException("Missing authentication token")
 
-        Log.i("SmallWebSocketClient", "Attempting to connect to endpoint: $endpoint")
+        Log.i(TAG, "Attempting to connect to endpoint: $endpoint")
 
         val body = JSONObject().apply {
             put("role", config.role)
@@ -716,7 +716,7 @@ class SmallWebSocketClient private constructor(
         return try {
             httpClient.newCall(request).execute().use { response ->
                 if (!response.isSuccessful) {
-                    Log.e("SmallWebSocketClient", "Failed to get WebSocket URL: HTTP ${response.code}")
+                    Log.e(TAG, "Failed to get WebSocket URL: HTTP ${response.code}")
                     throw IOException("HTTP ${response.code}")
                 }
                 val payload = response.body?.string() ?: throw IOException("Empty body")
@@ -732,14 +732,14 @@ class SmallWebSocketClient private constructor(
                 } else {
                     throw IOException("Missing ws url in response")
                 }
-                Log.i("SmallWebSocketClient", "Successfully resolved WebSocket URL")
+                Log.i(TAG, "Successfully resolved WebSocket URL")
                 appendDefaultParams(wsUrl)
             }
         } catch (e: SocketTimeoutException) {
-            Log.e("SmallWebSocketClient", "Connection timeout to $endpoint: ${e.message}")
+            Log.e(TAG, "Connection timeout to $endpoint: ${e.message}")
             throw IOException("Connection timeout to server at $endpoint", e)
         } catch (e: IOException) {
-            Log.e("SmallWebSocketClient", "Failed to connect to $endpoint: ${e.message}")
+            Log.e(TAG, "Failed to connect to $endpoint: ${e.message}")
             throw e
         }
     }
