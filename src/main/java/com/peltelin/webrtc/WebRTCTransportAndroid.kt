@@ -118,7 +118,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
     ScheduledThreadPoolExecutor(1).apply { setKeepAliveTime(1, TimeUnit.SECONDS); allowCoreThreadTimeOut(true) }
   }
 
-  fun setListener(l: Listener?) { listener = l }
+  fun setListener(listener: Listener?) { this.listener = listener }
 
   fun hasPeerConnectionFactory(): Boolean {
     return peerConnectionFactory != null
@@ -1143,8 +1143,8 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
       withTimeout(timeoutMs) {
         suspendCancellableCoroutine<Unit> { cont ->
           synchronized(this@WebRTCTransportAndroid) {
-            val state = peerConnection
-            if (state == null || state.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
+            val currentPc = peerConnection
+            if (currentPc == null || currentPc.iceGatheringState() == PeerConnection.IceGatheringState.COMPLETE) {
               cont.resume(Unit)
             } else {
               iceGatheringContinuation = cont
@@ -1208,19 +1208,19 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
       // IPv4
       val parts = ip.split(".")
       if (parts.size != 4) return false
-      val p = parts.mapNotNull { it.toIntOrNull() }
-      if (p.size != 4) return false
+      val octets = parts.mapNotNull { it.toIntOrNull() }
+      if (octets.size != 4) return false
 
       // 127.0.0.0/8 (Loopback)
-      if (p[0] == 127) return true
+      if (octets[0] == 127) return true
       // 10.0.0.0/8 (Private)
-      if (p[0] == 10) return true
+      if (octets[0] == 10) return true
       // 172.16.0.0/12 (Private)
-      if (p[0] == 172 && p[1] in 16..31) return true
+      if (octets[0] == 172 && octets[1] in 16..31) return true
       // 192.168.0.0/16 (Private)
-      if (p[0] == 192 && p[1] == 168) return true
+      if (octets[0] == 192 && octets[1] == 168) return true
       // 169.254.0.0/16 (Link Local)
-      if (p[0] == 169 && p[1] == 254) return true
+      if (octets[0] == 169 && octets[1] == 254) return true
       
       return false
     } else {
