@@ -976,8 +976,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
     http.newCall(request).execute().use { resp ->
       if (!resp.isSuccessful) {
         val errorText = resp.body?.string() ?: "No error body"
-        val message = "Offer failed: ${resp.code} ${resp.message} - $errorText"
-        throw Exception(message)
+        throw Exception("Offer failed: ${resp.code} ${resp.message} - $errorText")
       }
 
       val text = resp.body?.string() ?: throw Exception("Empty offer response")
@@ -1240,8 +1239,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
   }
 
   private fun isPrivateIpCandidate(candidate: IceCandidate): Boolean {
-    val sdp = candidate.sdp
-    val ip = extractIpFromCandidate(sdp) ?: return false
+    val ip = extractIpFromCandidate(candidate.sdp) ?: return false
     return isPrivateIp(ip)
   }
 
@@ -1413,8 +1411,7 @@ class WebRTCTransportAndroid(private val context: Context) : PeerConnection.Obse
           put("id", "ready-${System.currentTimeMillis()}")
           put("timestamp", System.currentTimeMillis())
         }
-        val jsonString = clientReady.toString()
-        val data = jsonString.toByteArray(Charsets.UTF_8)
+        val data = clientReady.toString().toByteArray(Charsets.UTF_8)
         val buf = ByteBuffer.wrap(data)
         dataChannel?.send(DataChannel.Buffer(buf, false))
       } catch (e: Exception) {
