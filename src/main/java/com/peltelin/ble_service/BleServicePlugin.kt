@@ -585,11 +585,11 @@ class BleServicePlugin :
     // These labels are for readability only. Flutter receives the raw state number as well, so any
     // value outside 0 to 4 still reaches it.
     val stateStr = when (state) {
-      0 -> "Disconnected"
-      1 -> "Connecting"
-      2 -> "Connected"
-      3 -> "Disconnecting"
-      4 -> "Connection Error"
+      BleConstReexport.STATE_DISCONNECTED -> "Disconnected"
+      BleConstReexport.STATE_CONNECTING -> "Connecting"
+      BleConstReexport.STATE_CONNECTED -> "Connected"
+      BleConstReexport.STATE_DISCONNECTING -> "Disconnecting"
+      BleConstReexport.STATE_ERROR -> "Connection Error"
       else -> "Unknown State($state)"
     }
     

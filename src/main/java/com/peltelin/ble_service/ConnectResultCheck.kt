@@ -14,10 +14,10 @@ internal class ConnectResultCheck {
         // 若 SDK 已连上但回调为失败，则纠正为已连接
         if (BleService.isSdkActuallyConnectedSafely()) {
             Log.w("BleService", "connect 回调失败但反查已连接，忽略失败并修正为 CONNECTED")
-            BleService.setConnectionStateAndNotify(2)
+            BleService.setConnectionStateAndNotify(BleConstReexport.STATE_CONNECTED)
         } else {
             // SDK 也未连接，按失败状态通知
-            BleService.setConnectionStateAndNotify(4)
+            BleService.setConnectionStateAndNotify(BleConstReexport.STATE_ERROR)
         }
     }
 }

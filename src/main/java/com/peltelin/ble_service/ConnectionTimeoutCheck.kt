@@ -17,9 +17,9 @@ internal class ConnectionTimeoutCheck(private val attemptId: Int) {
         // otherwise.
         if (BleService.isSdkActuallyConnectedSafely()) {
             Log.i("BleService", "连接超时但SDK确认已连接，更新状态为 CONNECTED")
-            BleService.setConnectionStateAndNotify(2)
+            BleService.setConnectionStateAndNotify(BleConstReexport.STATE_CONNECTED)
         } else {
-            BleService.setConnectionStateAndNotify(4)
+            BleService.setConnectionStateAndNotify(BleConstReexport.STATE_ERROR)
         }
     }
 }

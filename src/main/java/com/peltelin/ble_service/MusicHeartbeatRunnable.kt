@@ -7,7 +7,7 @@ class MusicHeartbeatRunnable : Runnable {
         // A null state counts as not connected and also stops the heartbeat.
         val cs = BleService.connectionState.value
         // 未连接则停止心跳
-        if (cs == null || cs != 2) {
+        if (cs == null || cs != BleConstReexport.STATE_CONNECTED) {
             BleService.stopMusicHeartbeat()
             return
         }

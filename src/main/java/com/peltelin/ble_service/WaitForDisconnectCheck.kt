@@ -13,7 +13,7 @@ class WaitForDisconnectCheck(
      */
     override fun run() {
         val cs = BleService.connectionState.value
-        if (cs == 0) {
+        if (cs == BleConstReexport.STATE_DISCONNECTED) {
             Log.i("BleService", "waitForDisconnect: 已断开")
             onComplete(true)
         } else if (System.currentTimeMillis() - startTime > timeoutMs) {
