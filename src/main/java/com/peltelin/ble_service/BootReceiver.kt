@@ -11,9 +11,9 @@ import androidx.core.content.ContextCompat
 
 class BootReceiver : BroadcastReceiver() {
     private val TAG = "BootReceiver"
-    override fun onReceive(ctx: Context, i: Intent) {
+    override fun onReceive(ctx: Context, intent: Intent) {
         // QUICKBOOT_POWERON is accepted alongside the standard boot action.
-        if (i.action == Intent.ACTION_BOOT_COMPLETED || i.action == "android.intent.action.QUICKBOOT_POWERON") {
+        if (intent.action == Intent.ACTION_BOOT_COMPLETED || intent.action == "android.intent.action.QUICKBOOT_POWERON") {
             // Without RECORD_AUDIO nothing starts at boot; the service waits for the user to grant
             // it.
             if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {

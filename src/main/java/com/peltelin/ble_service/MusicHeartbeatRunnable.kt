@@ -5,9 +5,9 @@ import android.util.Log
 class MusicHeartbeatRunnable : Runnable {
     override fun run() {
         // A null state counts as not connected and also stops the heartbeat.
-        val cs = BleService.connectionState.value
+        val state = BleService.connectionState.value
         // 未连接则停止心跳
-        if (cs == null || cs != BleConstReexport.STATE_CONNECTED) {
+        if (state == null || state != BleConstReexport.STATE_CONNECTED) {
             BleService.stopMusicHeartbeat()
             return
         }

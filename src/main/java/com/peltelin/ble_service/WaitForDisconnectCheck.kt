@@ -12,8 +12,8 @@ class WaitForDisconnectCheck(
      * onComplete runs exactly once.
      */
     override fun run() {
-        val cs = BleService.connectionState.value
-        if (cs == BleConstReexport.STATE_DISCONNECTED) {
+        val state = BleService.connectionState.value
+        if (state == BleConstReexport.STATE_DISCONNECTED) {
             Log.i("BleService", "waitForDisconnect: 已断开")
             onComplete(true)
         } else if (System.currentTimeMillis() - startTime > timeoutMs) {
