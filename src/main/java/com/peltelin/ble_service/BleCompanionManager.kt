@@ -402,8 +402,7 @@ class BleCompanionManager(private val context: Context) {
                 try {
                     // The association ID is read from a literal extra key and is only logged. It
                     // is never stored.
-                    val extra = data.getStringExtra("android.companion.extra.ASSOCIATION_ID")
-                    extra
+                    data.getStringExtra("android.companion.extra.ASSOCIATION_ID")
                 } catch (e: Exception) {
                     Log.e(TAG, "获取关联ID失败: ${e.message}", e)
                     null
