@@ -245,8 +245,7 @@ class ClassicBluetoothHelper(private val context: Context) {
                     val getActiveDeviceMethod =
                             proxy.javaClass.getDeclaredMethod("getActiveDevice")
                     getActiveDeviceMethod.isAccessible = true
-                    val result = getActiveDeviceMethod.invoke(proxy)
-                    result as? BluetoothDevice
+                    getActiveDeviceMethod.invoke(proxy) as? BluetoothDevice
                 } catch (e: Exception) {
                     Log.w(TAG, "无法获取活跃设备: ${e.message}")
                     getActiveDeviceFallback(proxy)
@@ -257,8 +256,7 @@ class ClassicBluetoothHelper(private val context: Context) {
                     val getActiveDeviceMethod =
                             proxy.javaClass.getDeclaredMethod("getActiveDevice")
                     getActiveDeviceMethod.isAccessible = true
-                    val result = getActiveDeviceMethod.invoke(proxy)
-                    result as? BluetoothDevice
+                    getActiveDeviceMethod.invoke(proxy) as? BluetoothDevice
                 } catch (e: Exception) {
                     Log.w(TAG, "无法获取活跃设备: ${e.message}")
                     getActiveDeviceFallback(proxy)

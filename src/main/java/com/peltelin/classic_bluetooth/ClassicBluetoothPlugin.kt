@@ -211,9 +211,7 @@ class ClassicBluetoothPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         try {
             // A null sink means no Dart listener, and the event is dropped rather than queued.
             eventSink?.let { sink ->
-                if (sink != null) {
-                    sink.success(event)
-                }
+                sink.success(event)
             }
         } catch (e: Exception) {
             Log.e(TAG, "事件发送失败", e)
