@@ -65,7 +65,7 @@ object AgentService {
         appContext = app
         chatStorage = ChatStorageHelper(app)
         functionRegistry = AgentFunctionRegistry(app).apply {
-            register("hangup_call") { args -> initializeHangupCall(args) }
+            register("hangup_call") { args -> handleHangupCall(args) }
         }
         Log.i(TAG, "AgentService 已初始化")
     }
