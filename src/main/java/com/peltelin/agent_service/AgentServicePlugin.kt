@@ -95,9 +95,7 @@ class AgentServicePlugin: FlutterPlugin, MethodChannel.MethodCallHandler, EventC
                     // The config travels as a JSON string extra because an Intent cannot carry an
                     // arbitrary nested Map directly.
                     val serviceIntent = Intent(context, BleMediaService::class.java).apply {
-                        val jsonObject = JSONObject(config)
-                        val txt = jsonObject.toString()
-                        putExtra("config_json", txt)
+                        putExtra("config_json", JSONObject(config).toString())
                     }
 
                     // This only requests the start; success(true) below means the request was
