@@ -79,15 +79,13 @@ class ChatStorageHelper(context: Context) {
             val totalPages = if (count % pageSize == 0) count / pageSize else count / pageSize + 1
 
             // 构建响应
-            val response = JSONObject().apply {
+            return JSONObject().apply {
                 put("messages", messages)
                 put("page", page)
                 put("pageSize", pageSize)
                 put("totalCount", count)
                 put("totalPages", totalPages)
             }
-
-            return response
         } catch (e: Exception) {
             Log.e(TAG, "获取消息失败: ${e.message}", e)
             return JSONObject().apply {
